@@ -1,0 +1,427 @@
+package com.lorririo.retro;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.app.e_2;
+import androidx.fragment.app.j_2;
+import androidx.leanback.app.d_2;
+import androidx.leanback.widget.c_2;
+import androidx.leanback.widget.d1_2;
+import androidx.leanback.widget.g1_2;
+import androidx.leanback.widget.j0_2;
+import androidx.leanback.widget.k0_2;
+import androidx.leanback.widget.s0_2;
+import androidx.leanback.widget.x0_2;
+import androidx.leanback.widget.y0_2;
+import androidx.liteapks.activity.g_2;
+
+import com.lorririo.common.v_2;
+import com.lorririo.common.x_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class Fragment_TV_Main
+	extends d_2
+	implements
+		x_2.a_2,
+		GameList.Listener
+{
+	private static final String TAG = "Fragment_TV_Main";
+
+	androidx.liteapks.activity.result.d_2<Intent>
+		fARL_ExitApp;
+
+	y0_2 fPresenterSelector;
+	c_2 fRowAdapter0;
+
+	/**
+	 * Starts at -1, so the first game-list callback with any other count rebuilds the cards.
+	 */
+	private long fPriorChangeCount = -1;
+
+	@Nullable
+	@Override
+	public View onCreateView(
+		@NonNull LayoutInflater layoutInflater,
+		@Nullable ViewGroup viewGroup,
+		@Nullable Bundle savedInstanceState
+	) {
+		// Cards are inflated with MainGridCardTheme by cloning the inflater into a themed context.
+		ContextThemeWrapper theContext
+			= new ContextThemeWrapper(
+				getActivity(),
+				R.style.MainGridCardTheme);
+		LayoutInflater l_inflater = layoutInflater.cloneInContext(theContext);
+
+		return super.onCreateView(l_inflater,viewGroup,savedInstanceState);
+	}
+
+	private Drawable pGetDrawable(int theID) {
+		return f.a_2.getDrawable(getContext(),theID);
+	}
+
+	private Intent pIntent_Goto(
+		@NonNull String theListType
+	) {
+		return pIntent_Goto(theListType,null,null);
+	}
+
+	private Intent pIntent_Goto(
+		@NonNull String theListType,
+		String theTitle
+	) {
+		return pIntent_Goto(theListType,theTitle,null);
+	}
+
+	/**
+	 * LIST_TYPE is always set. TITLE and GAME_IDS are added only when non-null.
+	 */
+	private Intent pIntent_Goto(
+		@NonNull String theListType,
+		String theTitle,
+		ArrayList<String> theGameIDs
+	) {
+		Intent result = Activity_FragmentContainer_Leanback_Regular.sMakeIntent(
+			getActivity(),
+			Fragment_TV_GameList.class
+		);
+		result.putExtra(
+			"LIST_TYPE",
+			theListType);
+		if (theTitle != null) {
+			result.putExtra(
+				"TITLE",
+				theTitle);
+		}
+		if (theGameIDs != null) {
+			result.putStringArrayListExtra(
+				"GAME_IDS",
+				theGameIDs);
+		}
+		return result;
+	}
+
+	@Override
+	public void onAttach(@NonNull Context context) {
+		super.onAttach(context);
+
+		// Back presses ask for confirmation before leaving. The callback is tied to this
+		// fragment's lifecycle, so it intercepts back only while the fragment is started.
+		g_2 theCallback = new g_2(true) {
+			@Override
+			public void handleOnBackPressed() {
+				Intent l_query = Activity_YesNo.sMakeIntent(
+					requireActivity(),
+					"Do you want to leave Argon?",
+					null,
+					"Leave",
+					"Stay"
+				);
+				fARL_ExitApp.launch(l_query);
+			}
+		};
+
+		requireActivity().getOnBackPressedDispatcher().addCallback(
+			this,
+			theCallback);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Activity result launchers must be registered before the activity is started, so this
+		// happens in onCreate. Only a Yes result finishes the activity.
+		fARL_ExitApp = requireActivity().registerForActivityResult(
+			new d.c_2(),
+			result -> {
+				if ( result.getResultCode() == Activity_YesNo.kReturnCode_Yes) {
+					requireActivity().finish();
+				}
+			});
+
+		j_2 theActivity = getActivity();
+
+		setTitle(getString(R.string.application_name));
+		setBadgeDrawable(pGetDrawable(R.drawable.logo_argon_white));
+		// Headers disabled
+		setHeadersState(3);
+		setHeadersTransitionOnBackEnabled(false);
+
+		Context l_context = getContext();
+
+		fPresenterSelector
+			= new PresenterSelector_Main(l_context);
+		setOnItemViewClickedListener(new ItemViewClickedListener());
+
+		x_2.sGet().addSignedInListener(this);
+		GameList.sGet().registerListenerAndLifecycle(this,getLifecycle(),GameList.EScan.Normal);
+
+		// Row 0 holds the game-list cards that pStuffUI rebuilds. Row 1 holds fixed navigation
+		// cards built once here.
+		fRowAdapter0 = new c_2(
+			fPresenterSelector);
+
+		c_2 theRowAdapter1 = new c_2(
+			fPresenterSelector);
+
+		theRowAdapter1.add(
+			new MainCard(
+				Utils.sMakePrefsIntent_Settings(theActivity),
+				"Settings",
+				pGetDrawable(R.drawable.icon_goto_settings)));
+
+		// In all-ages mode, row 1 shows only Settings and About.
+		if (!Utils.sIsAllAgesMode()) {
+			theRowAdapter1.add(
+				new MainCard(
+					Utils.sMakePrefsIntent_Profile(theActivity),
+					"My Profile",
+					pGetDrawable(R.drawable.icon_goto_account)));
+
+			// The library card appears when Play services are available or when the leanback UI is
+			// not in use.
+			if (
+				v_2.sIsGooglePlayServicesAvailable() ||
+					!Utils.sUseLeanbackUI()
+			) {
+				theRowAdapter1.add(
+					new MainCard(
+						Utils.sMakePrefsIntent_Library(theActivity),
+						"My Library",
+						pGetDrawable(R.drawable.icon_goto_library)));
+			}
+
+			if (Utils.sSubscriptionAvailable()) {
+				theRowAdapter1.add(
+					new MainCard(
+						Utils.sMakePrefsIntent_Subscription(theActivity),
+						"Subscription",
+						pGetDrawable(R.drawable.icon_goto_subscription)));
+			}
+		}
+
+		theRowAdapter1.add(
+			new MainCard(
+				new Intent(theActivity,Activity_About.class),
+				"About",
+				pGetDrawable(R.drawable.icon_goto_about)));
+
+		k0_2 theListRowPresenter
+			= new k0_2(
+				2,false);
+		c_2 theRowsAdapter
+			= new c_2(theListRowPresenter);
+		theRowsAdapter.add(new j0_2(fRowAdapter0));
+		theRowsAdapter.add(new j0_2(theRowAdapter1));
+
+		setAdapter(theRowsAdapter);
+
+		// Fills row 0 right away instead of waiting for the first game-list callback.
+		pStuffUI();
+	}
+
+	@Override
+	public void onDestroy() {
+		x_2.sGet().removeSignedInListener(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onGameListChanged() {
+		// Skips the rebuild when the change count has not moved.
+		long theCount = GameList.sGet().getEntriesChangeCount();
+		if (fPriorChangeCount == theCount)
+			return;
+		fPriorChangeCount = theCount;
+
+		Log.v(TAG,"onGameListChanged");
+
+		pStuffUI();
+	}
+
+	@Override
+	public void signedInMayHaveChanged() {
+		if (!x_2.sGet().isSignedIn()) {
+			Activity_FrontDoor.sPopToFrontDoor(getActivity());
+		}
+	}
+
+	/**
+	 * Card order is All, Recent, Favorites, special events, Recommended, then one card per enabled
+	 * platform. setItems with the diff callback updates row 0 in place rather than replacing it.
+	 */
+	private void pStuffUI() {
+		List<MainCard> theMainCards = new ArrayList<>();
+
+		theMainCards.add(
+			new MainCard(
+				pIntent_Goto("All"),
+				"All",
+				pGetDrawable(R.drawable.icon_goto_all)));
+
+		theMainCards.add(
+			new MainCard(
+				pIntent_Goto("Recents"),
+				"Recent",
+				pGetDrawable(R.drawable.icon_goto_recents)));
+
+		theMainCards.add(
+			new MainCard(
+				pIntent_Goto("Favorites"),
+				"Favorites",
+				pGetDrawable(R.drawable.icon_goto_favorites)));
+
+		List theSpecialEvents = v_2.sSafeCoerce(
+			List.class,
+			GameList.sGet()
+				.getDatabaseExtras()
+				.get("SpecialEvents"));
+		if (theSpecialEvents != null) {
+			for (
+				Object theSpecialEvent : theSpecialEvents
+			) {
+				Map theSpecialEventMap = v_2.sSafeCoerce(
+					Map.class,
+					theSpecialEvent);
+				if (theSpecialEventMap != null) {
+					String theEventTitle = v_2.sSafeCoerce(
+						String.class,
+						theSpecialEventMap.get("Title"));
+					List theGameIDs = v_2.sSafeCoerce(
+						List.class,
+						theSpecialEventMap.get("Games"));
+
+					// An event without both a title and a game list gets no card.
+					if (
+						(theEventTitle != null)
+							&& (theGameIDs != null)
+					) {
+						boolean includeSpecialInList;
+						// Internal builds list every event. Other builds list only events flagged
+						// ShownInExternalBuild.
+						if (Utils.sIsInternalBuild()) {
+							includeSpecialInList = true;
+						}
+						else {
+							Boolean theExternalShown = v_2.sSafeCoerce(
+								Boolean.FALSE,
+								theSpecialEventMap.get("ShownInExternalBuild"));
+							includeSpecialInList = theExternalShown.booleanValue();
+						}
+						if (includeSpecialInList) {
+							ArrayList<String> theIDs = new ArrayList<>();
+
+							for (
+								Object theGameID : theGameIDs
+							) {
+								String theGameIDStr = v_2.sSafeCoerce(
+									String.class,
+									theGameID);
+								// Null IDs are dropped, so the list may be shorter than the
+								// event's Games entry.
+								if (theGameIDStr != null) {
+									theIDs.add(theGameIDStr);
+								}
+							}
+
+							Intent theSpecialIntent = pIntent_Goto(
+								"Special",
+								theEventTitle,
+								theIDs);
+
+							theMainCards.add(
+								new MainCard(
+									theSpecialIntent,
+									theEventTitle,
+									pGetDrawable(R.drawable.icon_goto_favorites),
+									v_2.sSafeCoerce(
+										String.class,
+										theSpecialEventMap.get("LeanbackArt"))
+								)
+							);
+						}
+					}
+				}
+			}
+		}
+
+		theMainCards.add(
+			new MainCard(
+				pIntent_Goto("Recommended"),
+				"Recommended",
+				pGetDrawable(R.drawable.icon_goto_recommended)));
+
+		j_2 theActivity = getActivity();
+
+		List<String> thePlatforms = Utils_GameStuff.sGetEnabledPlatforms();
+
+		for (
+			String thePlatform : thePlatforms
+		) {
+			// The platform name serves as both the card title and the list title passed to the
+			// game list screen.
+			String theCapsPlatform = thePlatform;
+
+			Intent l_tv_intent = pIntent_Goto(
+				"Platform",
+				theCapsPlatform);
+
+			Drawable theDrawable
+				= Utils_GameStuff.sGetIconDrawableFromPlatform(
+					theActivity,
+					theCapsPlatform);
+
+			theMainCards.add(
+				new MainCard(
+					l_tv_intent,
+					theCapsPlatform,
+					theDrawable)
+			);
+
+		}
+
+		fRowAdapter0.setItems(
+			theMainCards,
+			MainCard.sDiffCallback());
+	}
+
+	final private class ItemViewClickedListener
+		implements
+		s0_2
+	{
+
+		public ItemViewClickedListener() {
+		}
+
+		@Override
+		public void onItemClicked(
+			x0_2.a_2 itemViewHolder,
+			Object item,
+			g1_2.b_2 rowViewHolder,
+			d1_2 row
+		) {
+			// Both rows hold only MainCard items, so this cast holds for every click.
+			MainCard card = (MainCard)item;
+
+			// A card without an intent does nothing when clicked.
+			if (card.mIntent != null) {
+				Bundle bundle = e_2.makeSceneTransitionAnimation(
+					getActivity()).toBundle();
+				startActivity(card.mIntent,bundle);
+			}
+		}
+	}
+}
