@@ -1,0 +1,10 @@
+/* Stand-in for the Amazon In-App Purchasing SDK's request id (see PurchasingService). */
+package com.amazon.device.iap.model;
+
+import java.util.UUID;
+
+public final class RequestId {
+	private final String mId = UUID.randomUUID().toString();
+
+	@Override public String toString() { return mId; }
+}
