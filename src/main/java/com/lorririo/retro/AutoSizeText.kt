@@ -24,6 +24,7 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import com.lorririo.retro.argonui.kTextStyle
 
@@ -48,7 +49,8 @@ data class AutoSizeTextLine(
 @Composable
 fun AutoSizeText(modifier: Modifier = Modifier, lines: List<AutoSizeTextLine>) {
     val measurer = rememberTextMeasurer()
-    val styles = lines.map { kTextStyle().merge(it.style) }
+    // the line height follows the font size (a fixed one would not shrink)
+    val styles = lines.map { kTextStyle().merge(it.style).copy(lineHeight = TextUnit.Unspecified) }
     val density = LocalDensity.current
     BoxWithConstraints(modifier, contentAlignment = Alignment.Center) {
         val size = remember(lines, styles, constraints, density) {

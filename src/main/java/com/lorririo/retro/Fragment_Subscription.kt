@@ -1227,10 +1227,10 @@ private fun BoxScope.ShowOneSubscription(
         // Title is held to one bold line, and the "\n" part at quarter size acts as a small spacer
         // before the message.
         AutoSizeText(
-            parts = listOf(
+            lines = listOf(
                 AutoSizeTextLine(maxLines = 1, style = boldStyle, text = title),
                 AutoSizeTextLine(maxLines = 1, weight = 0.25f, text = "\n"),
-                AutoSizeTextLine(maxLines = 2, style = normalStyle, weight = 0.9f, text = detail)
+                AutoSizeTextLine(maxLines = 3, style = normalStyle, weight = 0.9f, text = detail)
             )
         )
     }

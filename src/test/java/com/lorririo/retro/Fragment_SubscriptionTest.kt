@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -89,7 +90,7 @@ class Fragment_SubscriptionTest {
             "retro.earlyadopter.yearly" to google("tokY"))
         assertShown("Will expire", "Google Play Monthly", "Google Play Yearly", multiple, "Your complementary subscription includes:")
         assertGone(early, "Keep your early adopter pricing", "Switch to")
-        compose.onAllNodesWithText("Cancel")[1].performClick()
+        compose.onAllNodesWithText("Cancel")[1].performScrollTo().performClick()
         val cancel: Intent = shadowOf(activity).nextStartedActivity
         assertTrue(cancel.dataString!!.contains("sku=retro.earlyadopter.yearly"))
     }
