@@ -19,7 +19,9 @@ import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.b_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -35,7 +37,7 @@ import java.util.List;
 import u12b.uecued._0up;
 import u12b.uecued.i_2;
 
-public class Activity_GameList extends com.lorririo.common.a_2 
+public class Activity_GameList extends com.lorririo.common.BaseActivity 
 	implements GameList.Listener, 
 		SharedPreferences.OnSharedPreferenceChangeListener,
 		x_2.a_2,
@@ -43,7 +45,7 @@ public class Activity_GameList extends com.lorririo.common.a_2
 {
 	private static final String TAG = Activity_GameList.class.getSimpleName();
 
-	androidx.liteapks.activity.result.d_2<Intent> fARL_ExitApp;
+	ActivityResultLauncher<Intent> fARL_ExitApp;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,7 +59,7 @@ public class Activity_GameList extends com.lorririo.common.a_2
 		// Register for result
 		//
 		fARL_ExitApp
-			= registerForActivityResult(new d.c_2(),
+			= registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 										result -> {
 											//
 											// Process result here
@@ -87,7 +89,7 @@ public class Activity_GameList extends com.lorririo.common.a_2
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		fDrawerToggle = new b_2(
+		fDrawerToggle = new ActionBarDrawerToggle(
 					this, fDrawerLayout, toolbar,
 					R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		fDrawerLayout.addDrawerListener(fDrawerToggle);
@@ -116,7 +118,7 @@ public class Activity_GameList extends com.lorririo.common.a_2
                 return true;
             });
 
-		fDrawerLayout.addDrawerListener(new DrawerLayout.g_2() {
+		fDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                 float fPrior = 0f;
 
                 @Override
@@ -450,7 +452,7 @@ public class Activity_GameList extends com.lorririo.common.a_2
 			fSpinner_Platform,
 			fSpinner_Sideload;
 
-	b_2 	fDrawerToggle;
+	ActionBarDrawerToggle 	fDrawerToggle;
 	ImageView				fButton_ViewType;
 
 	//

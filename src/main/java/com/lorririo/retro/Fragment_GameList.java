@@ -527,7 +527,7 @@ public class Fragment_GameList extends Fragment
 	 * LinearLayoutManager is kept. The adapter is reattached only when a layout manager is set.
 	 */
 	private void pSetupAdapter() {
-		RecyclerView.p_2 l_layoutManager = mRecyclerView.getLayoutManager();
+		RecyclerView.LayoutManager l_layoutManager = mRecyclerView.getLayoutManager();
 
 		// View type 1 is the grid layout
 		int theType = v_2.sSafeGetInt(
@@ -535,7 +535,7 @@ public class Fragment_GameList extends Fragment
 			"GameList_ViewType",
 			1);
 
-		RecyclerView.p_2 theLayoutToSet = null;
+		RecyclerView.LayoutManager theLayoutToSet = null;
 
 		if (theType == 1) {
 			mEntryBinder.mIsGrid = true;

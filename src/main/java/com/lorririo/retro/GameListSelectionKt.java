@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
-import y8.q_2;
+import kotlin.collections.CollectionsKt;
 
 public final class GameListSelectionKt {
 	/**
@@ -24,7 +24,7 @@ public final class GameListSelectionKt {
 				"All"));
 		}
 		result.addAll(
-			q_2.listOf(
+			CollectionsKt.listOf(
 				new GameListSelection[]{
 					new GameListSelection(
 						"Argon",

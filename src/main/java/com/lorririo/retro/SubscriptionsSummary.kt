@@ -1,7 +1,7 @@
 package com.lorririo.retro
 
 // hold a summary of what subscriptions the user has, and what state they are, and if any are deferred / cancelled
-private class SubscriptionsSummary(time:Long, subscriptionStates:List<SubscriptionStateWithTime>) {
+class SubscriptionsSummary(time:Long, subscriptionStates:List<SubscriptionStateWithTime>) {
 
     // comp is comp, don't care if it will cancel
     val compEvenIfCancelling:SubscriptionStateWithTime?
