@@ -8,7 +8,7 @@ import com.lorririo.common.BaseActivity;
 import com.lorririo.common.x_2;
 import com.lorririo.retro.catalogui.Fragment_Catalog_Wrap;
 
-/** The launcher: once the user is signed in, opens the main screen for this build and device. */
+/** The launcher: signs the user in if needed, then opens the main screen for this build and device. */
 public class Activity_FrontDoor extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -16,10 +16,9 @@ public class Activity_FrontDoor extends BaseActivity {
 
 		if (x_2.sGet().isSignedIn()) {
 			pGoOn();
-			return;
+		} else {
+			x_2.sGet().signIn(this::pGoOn);
 		}
-		setContentView(R.layout.activity_front_door);
-		findViewById(R.id.button_sign_in).setOnClickListener(v -> x_2.sGet().signIn(this::pGoOn));
 	}
 
 	private void pGoOn() {

@@ -80,7 +80,7 @@ class GameListJobsTest {
 
     @Test fun j1_launcherSignsInAndReachesTheMainScreen() {
         val door = Robolectric.buildActivity(Activity_FrontDoor::class.java).setup().get()
-        door.v<View>(R.id.button_sign_in).performClick(); idle()
+        idle()
         assertTrue(x_2.sGet().isSignedIn())
         assertEquals(Activity_GameList::class.java.name, shadowOf(door).nextStartedActivity.component!!.className)
         assertTrue(door.isFinishing)
