@@ -18,7 +18,7 @@ import com.lorririo.common.v_2;
 
 import java.util.List;
 
-public class Activity_GameDetail extends com.lorririo.common.a_2
+public class Activity_GameDetail extends com.lorririo.common.BaseActivity
 	implements GameList.Listener, SharedPreferences.OnSharedPreferenceChangeListener
 {
 	GameList 	fGameList;
