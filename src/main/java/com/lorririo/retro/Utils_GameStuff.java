@@ -1,11 +1,16 @@
 package com.lorririo.retro;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.text.format.DateUtils;
+import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -189,5 +194,78 @@ public final class Utils_GameStuff {
 	public static Drawable sGetIconDrawableFromPlatform(Context context, String platform) {
 		int id = sGetRawIconIdFromPlatform(platform);
 		return id == 0 ? null : AppCompatResources.getDrawable(context, id);
+	}
+
+	/**
+	 * The rows of the detail screen: the game's facts from its entry in the database; with
+	 * doUserStuff also the user's rating, when it was last played and its saves (newest first).
+	 * Each group ends in a line break.
+	 */
+	public static List<GameDetailEntry> sGameDetailEntriesFromGameItemAndDetail(GameItem gi, Map<String, Object> detail, boolean doUserStuff) {
+		Context context = App.sGetContext();
+		Map<String, Object> d = detail != null ? detail : Collections.emptyMap();
+		Object[][] facts = {
+			{R.string.detail_publisher, gi.mPublisher, 2},
+			{R.string.detail_developer, gi.mDeveloper, 2},
+			{R.string.detail_platform, gi.mPlatform, 2},
+			{R.string.detail_year, d.get("Year"), 1},
+			{R.string.detail_genre, d.get("Genre"), 1},
+			{0, null, 0},
+			{R.string.detail_description, d.get("Description"), 4}};
+		List<GameDetailEntry> entries = new ArrayList<>();
+		for (Object[] f : facts) {
+			if ((Integer) f[0] == 0) {
+				entries.add(new GameDetailEntry_LineBreak());
+			} else if (f[1] != null  &&  !f[1].toString().isEmpty()) {
+				Object v = f[1] instanceof Number ? ((Number) f[1]).longValue() : f[1];
+				entries.add(new GameDetailEntry_NameValue(context.getString((Integer) f[0]), v.toString(), (Integer) f[2]));
+			}
+		}
+		entries.add(new GameDetailEntry_LineBreak());
+		if (doUserStuff) {
+			entries.add(new GameDetailEntry_Rating(gi.mRating != null ? gi.mRating.floatValue() : 0f));
+			String played = sGetLastPlayedString(gi);
+			if (played != null) {
+				entries.add(new GameDetailEntry_NameValue(context.getString(R.string.detail_last_played), played, 2));
+			}
+			entries.add(new GameDetailEntry_LineBreak());
+			File[] saves = Activity_Play.sSaveFolder(context, gi.getGameId()).listFiles();
+			if (saves != null) {
+				Arrays.sort(saves, Comparator.comparingLong(File::lastModified).reversed());
+				for (File f : saves) {
+					entries.add(new GameDetailEntry_Save(gi.getGameId(), f.getName(), DateUtils.formatDateTime(context,
+						f.lastModified(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME)));
+				}
+			}
+		}
+		return entries;
+	}
+
+	/** Stores the user's rating of the game (0 stars clears it); the game list's listeners hear of it. */
+	public static void sSetRating(String gameId, float rating) {
+		GameList.sGet().setRating(gameId, rating > 0 ? Double.valueOf(rating) : null);
+	}
+
+	/** The detail screen's art: the platform's picture as the poster and, faded by the layout, behind it. */
+	public static void sSetDrawableForDetailWithBg(ImageView poster, ImageView background, GameItem gi) {
+		Drawable d = sGetIconDrawableFromPlatform(poster.getContext(), gi.mPlatform);
+		poster.setImageDrawable(d);
+		background.setImageDrawable(d);
+	}
+
+	/** Starts the play screen for a playable game; otherwise tells the user what stands in the way. */
+	public static void sStartOrShowProblemForGame(Activity activity, String gameId, boolean pressed) {
+		GameList gl = GameList.sGet();
+		switch (gl.playableStatus(gameId)) {
+		case Playable:
+			activity.startActivity(new Intent(activity, Activity_Play.class).putExtra("GAME_ID", gameId));
+			break;
+		case OnGoogleDrive:
+			Toast.makeText(activity, R.string.detail_problem_google_drive, Toast.LENGTH_LONG).show();
+			break;
+		default:
+			Toast.makeText(activity, gl.getProblem(gameId), Toast.LENGTH_LONG).show();
+			break;
+		}
 	}
 }
