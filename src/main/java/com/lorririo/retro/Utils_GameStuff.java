@@ -210,11 +210,11 @@ public final class Utils_GameStuff {
 			{R.string.detail_platform, gi.mPlatform, 2},
 			{R.string.detail_year, d.get("Year"), 1},
 			{R.string.detail_genre, d.get("Genre"), 1},
-			{0, null, 0},
+			null,
 			{R.string.detail_description, d.get("Description"), 4}};
 		List<GameDetailEntry> entries = new ArrayList<>();
 		for (Object[] f : facts) {
-			if ((Integer) f[0] == 0) {
+			if (f == null) {
 				entries.add(new GameDetailEntry_LineBreak());
 			} else if (f[1] != null  &&  !f[1].toString().isEmpty()) {
 				Object v = f[1] instanceof Number ? ((Number) f[1]).longValue() : f[1];
