@@ -208,8 +208,14 @@ public final class GameList {
 	}
 
 	public PlayableStatus playableStatus(String id) {
-		return getProblem(id) == null ? PlayableStatus.Playable
-			: (pCanDownload(id) ? PlayableStatus.CanDownload : PlayableStatus.Problem);
+		if (getProblem(id) == null) {
+			return PlayableStatus.Playable;
+		}
+		if (!pCanDownload(id)) {
+			return PlayableStatus.Problem;
+		}
+		// A file kept on the user's Google Drive is fetched from there; anything else is a plain download.
+		return getGameItem(id).mUrl.startsWith("https://drive.google.com/") ? PlayableStatus.OnGoogleDrive : PlayableStatus.CanDownload;
 	}
 
 	/** Why the game can't be played now, or null when it can. */

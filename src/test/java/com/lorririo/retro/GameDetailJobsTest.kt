@@ -29,6 +29,7 @@ class GameDetailJobsTest {
         "p1":{"Title":"Alpha Run","Publisher":"Pub A","Developer":"Dev A","Platform":"Atari 2600","Year":1983,
               "Genre":"Shooter","Description":"Fly up the river.","File":"alpha.a26"},
         "d1":{"Title":"Comet","Platform":"Atari Lynx","Url":"https://example.com/comet.lnx"},
+        "g1":{"Title":"Drive","Platform":"Atari Lynx","Url":"https://drive.google.com/file/d/1"},
         "x1":{"Title":"Castle","Platform":"Atari 7800","Premium":true,"Url":"https://example.com/castle.a78"}}}"""
 
     @Before fun setUp() {
@@ -50,7 +51,7 @@ class GameDetailJobsTest {
     }
 
     @Test fun j12_detailShowsTitleFabIconPremiumAndEntries() {
-        for ((id, icon) in listOf("p1" to R.drawable.ic_play, "d1" to R.drawable.ic_cloud_download_24px, "x1" to R.drawable.alert_octagon_outline)) {
+        for ((id, icon) in listOf("p1" to R.drawable.ic_play, "d1" to R.drawable.ic_cloud_download_24px, "g1" to R.drawable.google_drive, "x1" to R.drawable.alert_octagon_outline)) {
             val a = detail(id)
             assertEquals(GameList.sGet().getGameItem(id).mTitle, a.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)!!.title)
             assertEquals(id, icon, shadowOf(a.fFAB.drawable).createdFromResId)
