@@ -12,18 +12,21 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.e_2;
-import androidx.fragment.app.j_2;
-import androidx.leanback.app.d_2;
-import androidx.leanback.widget.c_2;
-import androidx.leanback.widget.d1_2;
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.j0_2;
-import androidx.leanback.widget.k0_2;
-import androidx.leanback.widget.s0_2;
-import androidx.leanback.widget.x0_2;
-import androidx.leanback.widget.y0_2;
-import androidx.liteapks.activity.g_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.PresenterSelector;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 
 import com.lorririo.common.v_2;
 import com.lorririo.common.x_2;
@@ -33,18 +36,18 @@ import java.util.List;
 import java.util.Map;
 
 public class Fragment_TV_Main
-	extends d_2
+	extends BrowseSupportFragment
 	implements
 		x_2.a_2,
 		GameList.Listener
 {
 	private static final String TAG = "Fragment_TV_Main";
 
-	androidx.liteapks.activity.result.d_2<Intent>
+	ActivityResultLauncher<Intent>
 		fARL_ExitApp;
 
-	y0_2 fPresenterSelector;
-	c_2 fRowAdapter0;
+	PresenterSelector fPresenterSelector;
+	ArrayObjectAdapter fRowAdapter0;
 
 	/**
 	 * Starts at -1, so the first game-list callback with any other count rebuilds the cards.
@@ -69,7 +72,7 @@ public class Fragment_TV_Main
 	}
 
 	private Drawable pGetDrawable(int theID) {
-		return f.a_2.getDrawable(getContext(),theID);
+		return AppCompatResources.getDrawable(getContext(),theID);
 	}
 
 	private Intent pIntent_Goto(
@@ -119,7 +122,7 @@ public class Fragment_TV_Main
 
 		// Back presses ask for confirmation before leaving. The callback is tied to this
 		// fragment's lifecycle, so it intercepts back only while the fragment is started.
-		g_2 theCallback = new g_2(true) {
+		OnBackPressedCallback theCallback = new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {
 				Intent l_query = Activity_YesNo.sMakeIntent(
@@ -145,14 +148,14 @@ public class Fragment_TV_Main
 		// Activity result launchers must be registered before the activity is started, so this
 		// happens in onCreate. Only a Yes result finishes the activity.
 		fARL_ExitApp = requireActivity().registerForActivityResult(
-			new d.c_2(),
+			new ActivityResultContracts.StartActivityForResult(),
 			result -> {
 				if ( result.getResultCode() == Activity_YesNo.kReturnCode_Yes) {
 					requireActivity().finish();
 				}
 			});
 
-		j_2 theActivity = getActivity();
+		FragmentActivity theActivity = getActivity();
 
 		setTitle(getString(R.string.application_name));
 		setBadgeDrawable(pGetDrawable(R.drawable.logo_argon_white));
@@ -171,10 +174,10 @@ public class Fragment_TV_Main
 
 		// Row 0 holds the game-list cards that pStuffUI rebuilds. Row 1 holds fixed navigation
 		// cards built once here.
-		fRowAdapter0 = new c_2(
+		fRowAdapter0 = new ArrayObjectAdapter(
 			fPresenterSelector);
 
-		c_2 theRowAdapter1 = new c_2(
+		ArrayObjectAdapter theRowAdapter1 = new ArrayObjectAdapter(
 			fPresenterSelector);
 
 		theRowAdapter1.add(
@@ -219,13 +222,13 @@ public class Fragment_TV_Main
 				"About",
 				pGetDrawable(R.drawable.icon_goto_about)));
 
-		k0_2 theListRowPresenter
-			= new k0_2(
+		ListRowPresenter theListRowPresenter
+			= new ListRowPresenter(
 				2,false);
-		c_2 theRowsAdapter
-			= new c_2(theListRowPresenter);
-		theRowsAdapter.add(new j0_2(fRowAdapter0));
-		theRowsAdapter.add(new j0_2(theRowAdapter1));
+		ArrayObjectAdapter theRowsAdapter
+			= new ArrayObjectAdapter(theListRowPresenter);
+		theRowsAdapter.add(new ListRow(fRowAdapter0));
+		theRowsAdapter.add(new ListRow(theRowAdapter1));
 
 		setAdapter(theRowsAdapter);
 
@@ -364,7 +367,7 @@ public class Fragment_TV_Main
 				"Recommended",
 				pGetDrawable(R.drawable.icon_goto_recommended)));
 
-		j_2 theActivity = getActivity();
+		FragmentActivity theActivity = getActivity();
 
 		List<String> thePlatforms = Utils_GameStuff.sGetEnabledPlatforms();
 
@@ -400,7 +403,7 @@ public class Fragment_TV_Main
 
 	final private class ItemViewClickedListener
 		implements
-		s0_2
+		OnItemViewClickedListener
 	{
 
 		public ItemViewClickedListener() {
@@ -408,17 +411,17 @@ public class Fragment_TV_Main
 
 		@Override
 		public void onItemClicked(
-			x0_2.a_2 itemViewHolder,
+			Presenter.ViewHolder itemViewHolder,
 			Object item,
-			g1_2.b_2 rowViewHolder,
-			d1_2 row
+			RowPresenter.ViewHolder rowViewHolder,
+			Row row
 		) {
 			// Both rows hold only MainCard items, so this cast holds for every click.
 			MainCard card = (MainCard)item;
 
 			// A card without an intent does nothing when clicked.
 			if (card.mIntent != null) {
-				Bundle bundle = e_2.makeSceneTransitionAnimation(
+				Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
 					getActivity()).toBundle();
 				startActivity(card.mIntent,bundle);
 			}

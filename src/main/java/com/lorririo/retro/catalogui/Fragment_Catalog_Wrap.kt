@@ -69,7 +69,7 @@ class Fragment_Catalog_Wrap : Fragment() {
                         Draw_GameItems(
                             modifier = Modifier.windowInsetsPadding(WindowInsets.safeDrawing),
                             gb,
-                            gameOnLick = {
+                            onClickGameItem = {
                                 val intent = Intent(this@apply.context, Activity_GameDetail::class.java)
                                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 intent.putExtra("GAME_ID", it)
