@@ -10,13 +10,13 @@ import androidx.leanback.widget.VerticalGridPresenter;
 import com.lorririo.common.v_2;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
 /**
- * The games of one list of the TV home, in a leanback grid. Extras: LIST_TYPE (All, Recents,
- * Favorites, Special, Recommended, Platform), TITLE (Special, Platform: the platform), GAME_IDS (Special).
+ * The games of one list of the TV home, in a leanback grid. Arguments (the container's intent extras):
+ * LIST_TYPE (All, Recents, Favorites, Special, Recommended, Platform), TITLE (Special, Platform: the
+ * platform), GAME_IDS (Special). A click opens the game's detail.
  */
 public class Fragment_TV_GameList
 	extends VerticalGridSupportFragment
@@ -31,10 +31,10 @@ public class Fragment_TV_GameList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent theIntent = requireActivity().getIntent();
-		fListType = v_2.sSafeCoerce("All",theIntent.getStringExtra("LIST_TYPE"));
-		fTitle = theIntent.getStringExtra("TITLE");
-		fGameIDs = theIntent.getStringArrayListExtra("GAME_IDS");
+		Bundle theArgs = requireArguments();
+		fListType = v_2.sSafeCoerce("All",theArgs.getString("LIST_TYPE"));
+		fTitle = theArgs.getString("TITLE");
+		fGameIDs = theArgs.getStringArrayList("GAME_IDS");
 
 		switch (fListType) {
 			case "Recents": setTitle(getString(R.string.tv_list_recents)); break;
@@ -65,8 +65,13 @@ public class Fragment_TV_GameList
 	public void onGameListChanged() {
 		// The library joins the catalogue only for a paid account, as on the phone list.
 		boolean doMyLibrary = !Utils.sIsWrap() && Utils.sIsPaidAccount();
-		Utils_GameStuff.ESortBy theSortBy = Utils_GameStuff.sAsSortBy(
-			v_2.sSafeGetString(App.sGetPrefs(),"GameList_SortBy",""));
+		// Recents: the games the user has played (mLatestPlay), latest first.
+		// Favorites: the games the user has rated (mRating), best first.
+		boolean isRecents = "Recents".equals(fListType);
+		boolean isFavorites = "Favorites".equals(fListType);
+		Utils_GameStuff.ESortBy theSortBy = isRecents ? Utils_GameStuff.ESortBy.LatestPlay
+			: isFavorites ? Utils_GameStuff.ESortBy.Rating
+			: Utils_GameStuff.sAsSortBy(v_2.sSafeGetString(App.sGetPrefs(),"GameList_SortBy",""));
 
 		List<GameItem> theGameItems = Utils_GameStuff.sGetGameItems(
 			"Special".equals(fListType) && fGameIDs != null ? new TreeSet<>(fGameIDs) : null,
@@ -78,19 +83,10 @@ public class Fragment_TV_GameList
 		List<GameItem> theShown = new ArrayList<>();
 		if (theGameItems != null) {
 			for (GameItem theGameItem : theGameItems) {
-				// Recents: the games the user has played (mLatestPlay), latest first.
-				// Favorites: the games the user has rated (mRating), best first.
-				if ("Recents".equals(fListType) ? theGameItem.mLatestPlay != null
-					: !"Favorites".equals(fListType) || theGameItem.mRating != null) {
+				if (isRecents ? theGameItem.mLatestPlay != null : !isFavorites || theGameItem.mRating != null) {
 					theShown.add(theGameItem);
 				}
 			}
-		}
-		if ("Recents".equals(fListType)) {
-			Collections.sort(theShown,(a,b) -> Double.compare(b.mLatestPlay,a.mLatestPlay));
-		}
-		else if ("Favorites".equals(fListType)) {
-			Collections.sort(theShown,(a,b) -> Double.compare(b.mRating,a.mRating));
 		}
 		fAdapter.setItems(theShown,null);
 	}

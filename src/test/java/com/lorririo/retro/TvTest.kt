@@ -1,0 +1,101 @@
+package com.lorririo.retro
+
+import android.content.Intent
+import androidx.fragment.app.Fragment
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ObjectAdapter
+import androidx.test.core.app.ApplicationProvider
+import com.lorririo.gameserver.GameServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+/** Database of the TV and wrap tests: Alpha (recommended, rated 5), Beta (rated 4), Gamma (played). */
+fun makeTestGames() {
+    GameServer.sGet().setDatabaseJson("""{"Entries": {
+        "g1": {"Title": "Alpha", "Publisher": "Pub A", "Developer": "Dev A", "Platform": "NES", "Recommended": 1},
+        "g2": {"Title": "Beta", "Publisher": "Pub B", "Developer": "Pub B", "Platform": "Game Boy"},
+        "g3": {"Title": "Gamma", "Publisher": "Pub C", "Platform": "NES"}},
+      "Extras": {"SpecialEvents": [{"Title": "Shown", "Games": ["g1", "g3"], "ShownInExternalBuild": true},
+        {"Title": "Internal", "Games": ["g2"]}]}}""")
+    GameList.sGet().setRating("g1", 5.0)
+    GameList.sGet().setRating("g2", 4.0)
+    GameList.sGet().setLatestPlay("g1", 1.6e9)
+    GameList.sGet().setLatestPlay("g3", 1.7e9)
+}
+
+/** Starts the fragment container as the app does and returns its fragment once the list has come in. */
+@Suppress("UNCHECKED_CAST")
+fun <T : Fragment> hostFragment(intent: Intent): T {
+    val activity = Robolectric.buildActivity(Activity_FragmentContainer_Leanback_Regular::class.java, intent).setup().get()
+    ShadowLooper.idleMainLooper()
+    return activity.supportFragmentManager.findFragmentById(android.R.id.content) as T
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun <T> ObjectAdapter.items() = (0 until size()).map { get(it) as T }
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
+class TvTest {
+    private val context = ApplicationProvider.getApplicationContext<App>()
+
+    @Before
+    fun setUp() = makeTestGames()
+
+    @Test
+    fun tvHome_showsCardsStartsTheirScreensAndAsksBeforeLeaving() {
+        val frontDoor = Robolectric.buildActivity(Activity_FrontDoor::class.java).setup().get()
+        frontDoor.findViewById<android.view.View>(R.id.button_sign_in)?.performClick()
+        ShadowLooper.idleMainLooper()
+        val home: Fragment_TV_Main = hostFragment(shadowOf(frontDoor).nextStartedActivity)
+
+        val rows = home.adapter.items<ListRow>()
+        fun titles(row: Int) = rows[row].adapter.items<MainCard>().map { it.mTitle }
+        assertEquals(listOf("All", "Recent", "Favorites", "Shown", "Recommended") + Platforms.sNames(), titles(0))
+        // No Play services and no app store on this device: no Library and no Subscription card.
+        assertEquals(listOf("Settings", "My Profile", "About"), titles(1))
+
+        val activity = home.requireActivity()
+        val card = rows[0].adapter.items<MainCard>()[3]
+        home.onItemViewClickedListener.onItemClicked(null, card, null, rows[0])
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("Special", started.getStringExtra("LIST_TYPE"))
+        assertEquals(listOf("g1", "g3"), started.getStringArrayListExtra("GAME_IDS"))
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Activity_YesNo::class.java.name, asked.intent.component!!.className)
+        shadowOf(activity).receiveResult(asked.intent, Activity_YesNo.kReturnCode_Yes, null)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun tvGameList_showsTheGamesOfEachListAndOpensTheDetail() {
+        fun list(type: String, title: String? = null, ids: ArrayList<String>? = null): Fragment_TV_GameList =
+            hostFragment(Activity_FragmentContainer_Leanback_Regular.sMakeIntent(context, Fragment_TV_GameList::class.java)
+                .putExtra("LIST_TYPE", type).putExtra("TITLE", title).putStringArrayListExtra("GAME_IDS", ids))
+        fun ids(f: Fragment_TV_GameList) = (f.adapter as ArrayObjectAdapter).items<GameItem>().map { it.mKey }
+
+        assertEquals(listOf("g1", "g2", "g3"), ids(list("All")))
+        assertEquals(listOf("g3", "g1"), ids(list("Recents")))
+        assertEquals(listOf("g1", "g2"), ids(list("Favorites")))
+        assertEquals(listOf("g1", "g3"), ids(list("Special", "Shown", arrayListOf("g1", "g3"))))
+        assertEquals(listOf("g1"), ids(list("Recommended")))
+        val nes = list("Platform", "NES")
+        assertEquals(listOf("g1", "g3"), ids(nes))
+
+        nes.onItemViewClickedListener.onItemClicked(null, GameList.sGet().getGameItem("g3"), null, null)
+        val started = shadowOf(nes.requireActivity()).nextStartedActivity
+        assertEquals(Activity_GameDetail::class.java.name, started.component!!.className)
+        assertEquals("g3", started.getStringExtra("GAME_ID"))
+    }
+}
