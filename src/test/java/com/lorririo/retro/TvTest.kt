@@ -9,12 +9,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.lorririo.gameserver.GameServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
@@ -32,12 +34,21 @@ fun makeTestGames() {
     GameList.sGet().setLatestPlay("g3", 1.7e9)
 }
 
+private val screens = ArrayList<ActivityController<*>>()
+
 /** Starts the fragment container as the app does and returns its fragment once the list has come in. */
 @Suppress("UNCHECKED_CAST")
 fun <T : Fragment> hostFragment(intent: Intent): T {
-    val activity = Robolectric.buildActivity(Activity_FragmentContainer_Leanback_Regular::class.java, intent).setup().get()
+    val controller = Robolectric.buildActivity(Activity_FragmentContainer_Leanback_Regular::class.java, intent).setup()
+    screens.add(controller)
     ShadowLooper.idleMainLooper()
-    return activity.supportFragmentManager.findFragmentById(android.R.id.content) as T
+    return controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as T
+}
+
+/** Ends the test's screens, so the game list no longer calls them. */
+fun closeScreens() {
+    screens.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    screens.clear()
 }
 
 @Suppress("UNCHECKED_CAST")
@@ -51,10 +62,12 @@ class TvTest {
     @Before
     fun setUp() = makeTestGames()
 
+    @After
+    fun tearDown() = closeScreens()
+
     @Test
     fun tvHome_showsCardsStartsTheirScreensAndAsksBeforeLeaving() {
         val frontDoor = Robolectric.buildActivity(Activity_FrontDoor::class.java).setup().get()
-        frontDoor.findViewById<android.view.View>(R.id.button_sign_in)?.performClick()
         ShadowLooper.idleMainLooper()
         val home: Fragment_TV_Main = hostFragment(shadowOf(frontDoor).nextStartedActivity)
 

@@ -30,6 +30,7 @@ class WrapCatalogTest {
     @After
     fun tearDown() {
         BuildConfig.WRAP = false
+        closeScreens()
     }
 
     /** A wrap build's launcher, signed in, up to the catalog. */
@@ -37,7 +38,6 @@ class WrapCatalogTest {
         makeTestGames()
         BuildConfig.WRAP = true
         val frontDoor = Robolectric.buildActivity(Activity_FrontDoor::class.java).setup().get()
-        frontDoor.findViewById<android.view.View>(R.id.button_sign_in)?.performClick()
         ShadowLooper.idleMainLooper()
         val catalog: Fragment_Catalog_Wrap = hostFragment(shadowOf(frontDoor).nextStartedActivity)
         rule.waitForIdle()
