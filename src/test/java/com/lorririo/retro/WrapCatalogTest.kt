@@ -44,7 +44,7 @@ class WrapCatalogTest {
         return catalog
     }
 
-    /** What the painters drawn in the grid cell of the game titled [title] are (class names and colours). */
+    /** The kinds of painter drawn in the grid cell of the game titled [title], in order. */
     private fun painters(title: String): String {
         val text = rule.onNodeWithText(title, useUnmergedTree = true).fetchSemanticsNode().layoutInfo
         @Suppress("UNCHECKED_CAST") // a layout node's children are not public API
