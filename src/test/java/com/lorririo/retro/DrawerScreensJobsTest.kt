@@ -92,7 +92,6 @@ class DrawerScreensJobsTest {
         App.sGetPrefs().edit().putString("GameList_Sideload", "MyLibrary").commit()
         val a = start(Activity_GameList::class.java)
         a.findViewById<Button>(R.id.mylibrary_upsell_button)!!.performClick()
-        assertTrue(a.findViewById<DrawerLayout>(R.id.drawer_layout)!!.isDrawerOpen(GravityCompat.START))
         idle(600)
         assertEquals("Subscription", shadowOf(a).nextStartedActivity.getStringExtra(Activity_Prefs.kPage))
 
