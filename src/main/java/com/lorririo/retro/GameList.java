@@ -54,7 +54,6 @@ public final class GameList {
 	public final MutableLiveData<Map<String, Object>> userSubs_LD;
 
 	private final List<Listener> fListeners = new CopyOnWriteArrayList<>();
-	private String fDatabaseJson;
 	private Map<String, Object> fEntries = Collections.emptyMap();
 	private Map<String, Object> fExtras = Collections.emptyMap();
 	private Map<String, Map<String, Object>> fLibrary = new TreeMap<>();
@@ -280,9 +279,8 @@ public final class GameList {
 
 	@SuppressWarnings("unchecked")
 	private void pLoadDatabase() {
-		fDatabaseJson = GameServer.sGet().getDatabaseJson();
 		try {
-			Map<String, Object> doc = (Map<String, Object>) sFromJson(new JSONObject(fDatabaseJson));
+			Map<String, Object> doc = (Map<String, Object>) sFromJson(new JSONObject(GameServer.sGet().getDatabaseJson()));
 			Map<String, Object> entries = v_2.sSafeCoerce(Map.class, doc.get("Entries"));
 			Map<String, Object> extras = v_2.sSafeCoerce(Map.class, doc.get("Extras"));
 			fEntries = entries != null ? entries : Collections.emptyMap();
