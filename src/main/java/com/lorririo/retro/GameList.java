@@ -213,8 +213,7 @@ public final class GameList {
 		if (!pCanDownload(id)) {
 			return PlayableStatus.Problem;
 		}
-		// A file kept on the user's Google Drive is fetched from there; anything else is a plain download.
-		return getGameItem(id).mUrl.startsWith("https://drive.google.com/") ? PlayableStatus.OnGoogleDrive : PlayableStatus.CanDownload;
+		return pIsOnGoogleDrive(getGameItem(id)) ? PlayableStatus.OnGoogleDrive : PlayableStatus.CanDownload;
 	}
 
 	/** Why the game can't be played now, or null when it can. */
@@ -231,9 +230,15 @@ public final class GameList {
 			return null;
 		}
 		if (pCanDownload(id)) {
-			return "The game needs to be downloaded first.";
+			return pIsOnGoogleDrive(gi) ? "This game is on Google Drive: copy it to your library first."
+				: "The game needs to be downloaded first.";
 		}
 		return "The game file is missing.";
+	}
+
+	/** The game's file is kept on the user's Google Drive, not on a plain download server. */
+	private static boolean pIsOnGoogleDrive(GameItem gi) {
+		return gi.mUrl.startsWith("https://drive.google.com/");
 	}
 
 	private boolean pCanDownload(String id) {

@@ -260,9 +260,6 @@ public final class Utils_GameStuff {
 		case Playable:
 			activity.startActivity(new Intent(activity, Activity_Play.class).putExtra("GAME_ID", gameId));
 			break;
-		case OnGoogleDrive:
-			Toast.makeText(activity, R.string.detail_problem_google_drive, Toast.LENGTH_LONG).show();
-			break;
 		default:
 			Toast.makeText(activity, gl.getProblem(gameId), Toast.LENGTH_LONG).show();
 			break;
