@@ -41,8 +41,9 @@ public class MainCard {
 	}
 
 	/**
-	 * Cards are the same item when their titles match and look the same when their art matches too.
-	 * setItems keeps the new cards (and so their intents) either way; this only decides what rebinds.
+	 * Cards are the same item when their titles match, and the same content when their art and
+	 * their intents (target and extras) match too. Only a card whose content changed is rebound,
+	 * and a click hands on the card bound to the view, so a changed intent must count as changed.
 	 */
 	public static DiffCallback<MainCard> sDiffCallback() {
 		return new DiffCallback<MainCard>() {
@@ -54,8 +55,14 @@ public class MainCard {
 			@Override
 			public boolean areContentsTheSame(@NonNull MainCard oldItem,@NonNull MainCard newItem) {
 				return areItemsTheSame(oldItem,newItem)
-					&& v_2.sSafeEquals(oldItem.mArtName,newItem.mArtName);
+					&& v_2.sSafeEquals(oldItem.mArtName,newItem.mArtName)
+					&& v_2.sSafeEquals(sIntentContent(oldItem.mIntent),sIntentContent(newItem.mIntent));
 			}
 		};
+	}
+
+	@Nullable
+	private static String sIntentContent(@Nullable Intent theIntent) {
+		return theIntent == null ? null : theIntent.toUri(0) + theIntent.getExtras();
 	}
 }

@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.lorririo.common.v_2;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class Utils {
@@ -32,12 +33,16 @@ public final class Utils {
 		return sIsPaidAccount();
 	}
 
-	/** The user has a live subscription now. */
+	/** The user has a subscription that gives access now (a paused or on-hold one doesn't). */
 	public static boolean sIsPaidAccount() {
 		long now = System.currentTimeMillis();
-		return new SubscriptionsSummary(now,
-			SubscriptionStateKt.cookedSubscriptionStates(now, GameList.sGet().userSubs_LD.getValue()))
-			.hasAnyLiveSubscription();
+		List<SubscriptionStateWithTime> theGiving = new ArrayList<>();
+		for (SubscriptionStateWithTime s : SubscriptionStateKt.cookedSubscriptionStates(now, GameList.sGet().userSubs_LD.getValue())) {
+			if (s.getSubscriptionState() != SubscriptionState.OnHold && s.getSubscriptionState() != SubscriptionState.Paused) {
+				theGiving.add(s);
+			}
+		}
+		return new SubscriptionsSummary(now, theGiving).hasAnyLiveSubscription();
 	}
 
 	public static boolean sIsWrap() {

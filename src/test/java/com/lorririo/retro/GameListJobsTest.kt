@@ -141,6 +141,17 @@ class GameListJobsTest {
         assertEquals(listOf("Beta Quest", "Zeta"), a.titles())
         a.pick(R.id.spinner_sideload, "From My Library")
         assertTrue(a.shown(R.id.gamelist_mylibrary_upsell))   // unpaid, whatever the override says
+        // a paused or an on-hold Google subscription gives no access; a live one does
+        val ago = System.currentTimeMillis() - 60_000
+        val ahead = ago + 86_400_000
+        for ((sub, gives) in listOf(
+                mapOf("expiryTimeMillis" to ago, "autoResumeTimeMillis" to ahead) to false,
+                mapOf("expiryTimeMillis" to ago, "autoRenewing" to true, "paymentState" to 0) to false,
+                mapOf("expiryTimeMillis" to ahead, "autoRenewing" to true) to true)) {
+            GameServer.sGet().setUserSubscriptions(mapOf("retro.earlyadopter.monthly" to mapOf("nType" to 2, "sub" to sub))); idle()
+            assertEquals(gives, sideload.adapter.getItem(0).toString() == "All")
+            assertEquals(!gives, a.shown(R.id.gamelist_mylibrary_upsell))
+        }
 
         paid(); idle()
         assertEquals("All", sideload.adapter.getItem(0).toString())

@@ -1,13 +1,19 @@
 package com.lorririo.retro
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ImageCardView
+import androidx.leanback.widget.ItemBridgeAdapter
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ObjectAdapter
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.lorririo.gameserver.GameServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -55,7 +61,7 @@ fun closeScreens() {
 private fun <T> ObjectAdapter.items() = (0 until size()).map { get(it) as T }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "television")
+@Config(qualifiers = "w960dp-h540dp-land-television")   // a TV screen: the home's first row shows its cards whole
 class TvTest {
     private val context = ApplicationProvider.getApplicationContext<App>()
 
@@ -78,11 +84,22 @@ class TvTest {
         assertEquals(listOf("Settings", "My Profile", "About"), titles(1))
 
         val activity = home.requireActivity()
-        val card = rows[0].adapter.items<MainCard>()[3]
-        home.onItemViewClickedListener.onItemClicked(null, card, null, rows[0])
+        // the event's games change: its card on screen is rebound and opens the new games; an unchanged card is not rebound
+        fun cardView(title: String): View {
+            fun find(v: View): View? = if (v is ImageCardView && v.titleText == title) v
+                else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            return find(home.requireView())!!
+        }
+        fun boundItem(v: View): Any = (v.parent as? RecyclerView)?.let { (it.getChildViewHolder(v) as ItemBridgeAdapter.ViewHolder).item }
+            ?: boundItem(v.parent as View)
+        val recommended = boundItem(cardView("Recommended"))
+        GameServer.sGet().setDatabaseJson(GameServer.sGet().databaseJson.replace("[\"g1\", \"g3\"]", "[\"g2\"]"))
+        ShadowLooper.idleMainLooper()
+        assertSame(recommended, boundItem(cardView("Recommended")))
+        cardView("Shown").performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals("Special", started.getStringExtra("LIST_TYPE"))
-        assertEquals(listOf("g1", "g3"), started.getStringArrayListExtra("GAME_IDS"))
+        assertEquals(listOf("g2"), started.getStringArrayListExtra("GAME_IDS"))
 
         activity.onBackPressedDispatcher.onBackPressed()
         val asked = shadowOf(activity).nextStartedActivityForResult
