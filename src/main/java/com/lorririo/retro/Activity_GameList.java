@@ -416,11 +416,11 @@ public class Activity_GameList extends com.lorririo.common.BaseActivity
 		}
 
 		if (key == null  ||  key.equals("GameList_Platform_String")) {
-			// A name not in the enabled list gives indexOf -1, and -1 + 1 selects index 0, the
-			// "All" entry; the default "All" lands there too.
+			// The name is looked up in the spinner's own list, whose index 0 is the "All" entry; a
+			// name not in it gives -1, which selects index 0 too.
 			String s = v_2.sSafeGetString(fPrefs, "GameList_Platform_String", "All");
-			int index = Utils_GameStuff.sGetEnabledPlatforms().indexOf(s);
-			fSpinner_Platform.setSelection(index + 1);
+			int index = ((ArrayAdapter<String>) fSpinner_Platform.getAdapter()).getPosition(s);
+			fSpinner_Platform.setSelection(Math.max(index, 0));
 		}
 
 		// The sideload choices are rebuilt, not just reselected, when any of these three keys

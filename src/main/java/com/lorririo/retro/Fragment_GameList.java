@@ -219,14 +219,17 @@ public class Fragment_GameList extends Fragment
 								theSpecial.get("Games"));
 							thePrivateFavoritesSet = new TreeSet<>();
 
-							for (
-								final Object theGameID : theGameIDs
-							) {
-								String theGameIDStr = v_2.sSafeCoerce(
-									String.class,
-									theGameID);
-								if (theGameIDStr != null) {
-									thePrivateFavoritesSet.add(theGameIDStr);
+							// An event without a games list leaves the set empty.
+							if (theGameIDs != null) {
+								for (
+									final Object theGameID : theGameIDs
+								) {
+									String theGameIDStr = v_2.sSafeCoerce(
+										String.class,
+										theGameID);
+									if (theGameIDStr != null) {
+										thePrivateFavoritesSet.add(theGameIDStr);
+									}
 								}
 							}
 						}
@@ -556,7 +559,7 @@ public class Fragment_GameList extends Fragment
 			else {
 				GridLayoutManager l_gridLayoutManager
 					= (GridLayoutManager) l_layoutManager;
-				if (l_gridLayoutManager.getSpanCount() == theColumnCount) {
+				if (l_gridLayoutManager.getSpanCount() != theColumnCount) {
 					l_layoutManager = null;
 				}
 				else {

@@ -46,7 +46,7 @@ class GameListJobsTest {
         "g3":{"Title":"Zeta","Publisher":"Alpha Soft","Platform":"Atari Lynx","Recommended":2}
         ${(10..39).joinToString("") { ""","f$it":{"Title":"Filler $it","Publisher":"Zed","Platform":"NES"}""" }}},
       "Extras":{"SpecialEvents":[{"Title":"Spring","Games":["g2","g3"],"ShownInExternalBuild":true},
-                                  {"Title":"Internal","Games":["g1"]}]}}"""
+                                  {"Title":"Internal","Games":["g1"]},{"Title":"Bare","ShownInExternalBuild":true}]}}"""
 
     @Before fun setUp() {
         library = tmp.newFolder("lib")
@@ -134,11 +134,13 @@ class GameListJobsTest {
         val a = list()
         val sideload = a.v<Spinner>(R.id.spinner_sideload)
         val offered = (0 until sideload.adapter.count).map { (sideload.adapter.getItem(it) as GameListSelection).symbolic }
-        assertEquals(listOf("Argon", "Recommended", "MyLibrary", "Special:Spring"), offered)
+        assertEquals(listOf("Argon", "Recommended", "MyLibrary", "Special:Spring", "Special:Bare"), offered)
         a.pick(R.id.spinner_sideload, "Recommended")
         assertEquals(listOf("Alpha Run", "Zeta"), a.titles())
         a.pick(R.id.spinner_sideload, "Spring")
         assertEquals(listOf("Beta Quest", "Zeta"), a.titles())
+        a.pick(R.id.spinner_sideload, "Bare")                // an event without a games list
+        assertEquals(emptyList<String>(), a.titles())
         a.pick(R.id.spinner_sideload, "From My Library")
         assertTrue(a.shown(R.id.gamelist_mylibrary_upsell))   // unpaid, whatever the override says
         // a paused or an on-hold Google subscription gives no access; a live one does

@@ -18,7 +18,6 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.lorririo.retro.Activity_GameDetail
 import com.lorririo.retro.GameItem
@@ -47,10 +46,10 @@ class Fragment_Catalog_Wrap : Fragment() {
                 }
 
                 LaunchedEffect(Unit){
-                    // The job runs in the fragment's lifecycleScope rather than the composition's,
-                    // so leaving composition does not cancel it; repeatOnLifecycle pauses
-                    // collection whenever the view drops below STARTED and restarts it on return.
-                    lifecycleScope.launch {
+                    // The job runs in the composition's scope, so leaving composition cancels it;
+                    // repeatOnLifecycle pauses collection whenever the view drops below STARTED
+                    // and restarts it on return.
+                    launch {
                         // Collect the game list only while the view is at least STARTED
                         viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                             db_game_list.makeFlowGameItems().collect {
