@@ -24,8 +24,8 @@ public class Activity_GameDetail extends com.lorririo.common.BaseActivity
 	GameList 	fGameList;
 	String 		fGameId;
 
-	mva3.adapter.d_2 						fAdapter;
-	mva3.adapter.c_2<GameDetailEntry> 	fListSection;
+	mva2.adapter.MultiViewAdapter 						fAdapter;
+	mva2.adapter.ListSection<GameDetailEntry> 	fListSection;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class Activity_GameDetail extends com.lorririo.common.BaseActivity
 		fGameList.triggerFetchesIfNecessary(this.fGameId);
 		
 		this.fRecyclerView = findViewById(R.id.recyclerview);
-		fAdapter = new mva3.adapter.d_2();
+		fAdapter = new mva2.adapter.MultiViewAdapter();
 		this.fRecyclerView.setAdapter(fAdapter);
 		
 		final int spanCount;
@@ -81,9 +81,9 @@ public class Activity_GameDetail extends com.lorririo.common.BaseActivity
         
 		fRecyclerView.addItemDecoration(fAdapter.getItemDecoration());
 
-		fListSection = new mva3.adapter.c_2<>(new PayloadProvider_GameDetailEntry());
+		fListSection = new mva2.adapter.ListSection<>(new PayloadProvider_GameDetailEntry());
 
-		fListSection.setOnItemClickListener(new y9.c_2<GameDetailEntry>() {
+		fListSection.setOnItemClickListener(new mva2.adapter.util.OnItemClickListener<GameDetailEntry>() {
 				@Override
 				public void onItemClicked(int ii, GameDetailEntry entry) {
 				}

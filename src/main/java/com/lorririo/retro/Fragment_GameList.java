@@ -27,8 +27,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import mva3.adapter.c_2;
-import mva3.adapter.d_2;
+import mva2.adapter.ListSection;
+import mva2.adapter.MultiViewAdapter;
 
 public class Fragment_GameList extends Fragment
 	implements
@@ -47,11 +47,11 @@ public class Fragment_GameList extends Fragment
 	View mMyLibrary_Loading;
 	SharedPreferences fPrefs;
 
-	d_2 mAdapter;
-	c_2<Object> mListSection;
+	MultiViewAdapter mAdapter;
+	ListSection<Object> mListSection;
 	ItemBinder_Header_Search mHeaderBinder;
 	ItemBinder_GameItem mEntryBinder;
-	y9.c_2<Object> mOnItemClickListener;
+	mva2.adapter.util.OnItemClickListener<Object> mOnItemClickListener;
 
 	/**
 	 * Starts at -1,000,000. Until a real change count is copied in, the value stays below -999,
@@ -484,7 +484,7 @@ public class Fragment_GameList extends Fragment
 		mMyLibrary_Empty = (View) view.findViewById(R.id.gamelist_mylibrary_empty);
 		mMyLibrary_Loading = (View) view.findViewById(R.id.gamelist_mylibrary_loading);
 
-		mAdapter = new d_2();
+		mAdapter = new MultiViewAdapter();
 
 		mRecyclerView.addItemDecoration(mAdapter.getItemDecoration());
 
@@ -496,7 +496,7 @@ public class Fragment_GameList extends Fragment
 
 		// The single section holds both game rows and search headers. It must exist before
 		// pSetViewVisibility runs, since that method reads its size.
-		mListSection = new c_2<>(new PayloadProvider_Stuff());
+		mListSection = new ListSection<>(new PayloadProvider_Stuff());
 		mListSection.setOnItemClickListener(mOnItemClickListener);
 		mAdapter.addSection(mListSection);
 

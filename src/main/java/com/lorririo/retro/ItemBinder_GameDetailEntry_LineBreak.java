@@ -2,8 +2,8 @@ package com.lorririo.retro;
 
 import android.view.ViewGroup;
 
-import mva3.adapter.ItemBinder;
-import mva3.adapter.ItemViewHolder;
+import mva2.adapter.ItemBinder;
+import mva2.adapter.ItemViewHolder;
 
 public class ItemBinder_GameDetailEntry_LineBreak
 	extends ItemBinder<GameDetailEntry_LineBreak, ItemViewHolder<GameDetailEntry_LineBreak>>

@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import mva3.adapter.ItemBinder;
-import mva3.adapter.ItemViewHolder;
+import mva2.adapter.ItemBinder;
+import mva2.adapter.ItemViewHolder;
 
 /**
  * Binds the name/value entries of one width (columns, capped at the grid's span count).

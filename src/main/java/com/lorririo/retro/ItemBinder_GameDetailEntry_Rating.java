@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
 
-import mva3.adapter.ItemBinder;
-import mva3.adapter.ItemViewHolder;
+import mva2.adapter.ItemBinder;
+import mva2.adapter.ItemViewHolder;
 
 /**
  * The user's rating as an editable rating bar. The listener hears every change; a change made

@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import mva3.adapter.ItemBinder;
-import mva3.adapter.ItemViewHolder;
+import mva2.adapter.ItemBinder;
+import mva2.adapter.ItemViewHolder;
 
 public class ItemBinder_GameDetailEntry_Save
 	extends ItemBinder<GameDetailEntry_Save, ItemBinder_GameDetailEntry_Save.ViewHolder>

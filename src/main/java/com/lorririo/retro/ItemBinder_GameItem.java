@@ -8,8 +8,8 @@ import androidx.fragment.app.Fragment;
 
 import com.lorririo.common.v_2;
 
-import mva3.adapter.ItemBinder;
-import mva3.adapter.ItemViewHolder;
+import mva2.adapter.ItemBinder;
+import mva2.adapter.ItemViewHolder;
 
 /** A game as a grid cell (mIsGrid) or a list row: platform icon, title, publisher, last play. */
 public class ItemBinder_GameItem extends ItemBinder<GameItem, ItemViewHolder<GameItem>> {

@@ -3,8 +3,8 @@ package com.lorririo.retro;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import mva3.adapter.ItemBinder;
-import mva3.adapter.ItemViewHolder;
+import mva2.adapter.ItemBinder;
+import mva2.adapter.ItemViewHolder;
 
 /** Shows a search group's heading across the whole row. */
 public class ItemBinder_Header_Search extends ItemBinder<Header_Search, ItemViewHolder<Header_Search>> {

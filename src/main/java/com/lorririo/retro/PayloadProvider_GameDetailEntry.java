@@ -2,13 +2,13 @@ package com.lorririo.retro;
 
 import com.lorririo.common.v_2;
 
-import y9.e_2;
+import mva2.adapter.util.PayloadProvider;
 
 /**
  * Matches detail entries by subclass and fields; an entry never matches one of a different
  * subclass.
  */
-class PayloadProvider_GameDetailEntry implements e_2<GameDetailEntry> {
+class PayloadProvider_GameDetailEntry implements PayloadProvider<GameDetailEntry> {
 
 	@Override
 	public boolean areItemsTheSame(GameDetailEntry oldItem, GameDetailEntry newItem) {

@@ -2,9 +2,9 @@ package com.lorririo.retro;
 
 import com.lorririo.common.v_2;
 
-import y9.e_2;
+import mva2.adapter.util.PayloadProvider;
 
-class PayloadProvider_Stuff implements e_2<Object> {
+class PayloadProvider_Stuff implements PayloadProvider<Object> {
 
 	@Override
 	public boolean areItemsTheSame(Object oldItem, Object newItem) {

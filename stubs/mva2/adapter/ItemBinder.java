@@ -1,4 +1,4 @@
-package mva3.adapter;
+package mva2.adapter;
 
 import android.view.LayoutInflater;
 import android.view.View;

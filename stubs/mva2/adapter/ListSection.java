@@ -1,4 +1,4 @@
-package mva3.adapter;
+package mva2.adapter;
 
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListUpdateCallback;
@@ -10,13 +10,13 @@ import java.util.List;
  * STAND-IN (multi-view adapter library): a section of an adapter holding a list of items;
  * set() diffs the new list against the old one through the payload provider.
  */
-public class c_2<M> {
-	private final y9.e_2<M> fProvider;
+public class ListSection<M> {
+	private final mva2.adapter.util.PayloadProvider<M> fProvider;
 	private List<M> fItems = new ArrayList<>();
-	private y9.c_2<M> fListener;
-	d_2 fAdapter;
+	private mva2.adapter.util.OnItemClickListener<M> fListener;
+	MultiViewAdapter fAdapter;
 
-	public c_2(y9.e_2<M> payloadProvider) {
+	public ListSection(mva2.adapter.util.PayloadProvider<M> payloadProvider) {
 		fProvider = payloadProvider;
 	}
 
@@ -50,7 +50,7 @@ public class c_2<M> {
 		return fItems.get(index);
 	}
 
-	public void setOnItemClickListener(y9.c_2<M> listener) {
+	public void setOnItemClickListener(mva2.adapter.util.OnItemClickListener<M> listener) {
 		fListener = listener;
 	}
 

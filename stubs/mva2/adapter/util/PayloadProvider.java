@@ -1,7 +1,7 @@
-package y9;
+package mva2.adapter.util;
 
 /** STAND-IN (multi-view adapter library): tells a list section how to diff its items. */
-public interface e_2<M> {
+public interface PayloadProvider<M> {
 	boolean areItemsTheSame(M oldItem, M newItem);
 
 	boolean areContentsTheSame(M oldItem, M newItem);

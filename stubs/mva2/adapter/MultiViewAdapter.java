@@ -1,4 +1,4 @@
-package mva3.adapter;
+package mva2.adapter;
 
 import android.view.ViewGroup;
 
@@ -14,12 +14,12 @@ import java.util.List;
  * shown by the first registered binder that can bind it, and takes that binder's span size.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
-public class d_2 extends RecyclerView.Adapter<ItemViewHolder> {
+public class MultiViewAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 	private final List<ItemBinder> fBinders = new ArrayList<>();
-	private final List<c_2> fSections = new ArrayList<>();
+	private final List<ListSection> fSections = new ArrayList<>();
 	private int fSpanCount = 1;
 
-	public d_2() {
+	public MultiViewAdapter() {
 	}
 
 	public RecyclerView.ItemDecoration getItemDecoration() {
@@ -33,7 +33,7 @@ public class d_2 extends RecyclerView.Adapter<ItemViewHolder> {
 		}
 	}
 
-	public void addSection(c_2<?> section) {
+	public void addSection(ListSection<?> section) {
 		section.fAdapter = this;
 		fSections.add(section);
 		notifyDataSetChanged();
@@ -52,9 +52,9 @@ public class d_2 extends RecyclerView.Adapter<ItemViewHolder> {
 		};
 	}
 
-	int pOffsetOf(c_2 section) {
+	int pOffsetOf(ListSection section) {
 		int offset = 0;
-		for (c_2 s : fSections) {
+		for (ListSection s : fSections) {
 			if (s == section) {
 				break;
 			}
@@ -63,8 +63,8 @@ public class d_2 extends RecyclerView.Adapter<ItemViewHolder> {
 		return offset;
 	}
 
-	private c_2 pSectionAt(int[] position) {
-		for (c_2 s : fSections) {
+	private ListSection pSectionAt(int[] position) {
+		for (ListSection s : fSections) {
 			if (position[0] < s.size()) {
 				return s;
 			}
@@ -81,7 +81,7 @@ public class d_2 extends RecyclerView.Adapter<ItemViewHolder> {
 	@Override
 	public int getItemCount() {
 		int n = 0;
-		for (c_2 s : fSections) {
+		for (ListSection s : fSections) {
 			n += s.size();
 		}
 		return n;
@@ -107,7 +107,7 @@ public class d_2 extends RecyclerView.Adapter<ItemViewHolder> {
 	@Override
 	public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
 		int[] p = {position};
-		c_2 section = pSectionAt(p);
+		ListSection section = pSectionAt(p);
 		holder.fSection = section;
 		holder.fItem = section.get(p[0]);
 		fBinders.get(holder.getItemViewType()).bindViewHolder(holder, holder.fItem);

@@ -1,4 +1,4 @@
-package mva3.adapter;
+package mva2.adapter;
 
 import android.view.View;
 
@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /** STAND-IN (multi-view adapter library): a row; a click on it goes to its section's listener. */
 public class ItemViewHolder<M> extends RecyclerView.ViewHolder {
 	M fItem;
-	c_2<M> fSection;
+	ListSection<M> fSection;
 
 	public ItemViewHolder(View itemView) {
 		super(itemView);
