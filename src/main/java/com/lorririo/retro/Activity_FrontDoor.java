@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.lorririo.common.BaseActivity;
-import com.lorririo.common.x_2;
+import com.lorririo.common.SignInState;
 import com.lorririo.retro.catalogui.Fragment_Catalog_Wrap;
 
 /** The launcher: signs the user in if needed, then opens the main screen for this build and device. */
@@ -14,10 +14,10 @@ public class Activity_FrontDoor extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (x_2.sGet().isSignedIn()) {
+		if (SignInState.sGet().isSignedIn()) {
 			pGoOn();
 		} else {
-			x_2.sGet().signIn(this::pGoOn);
+			SignInState.sGet().signIn(this::pGoOn);
 		}
 	}
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.lorririo.common.v_2;
+import com.lorririo.common.CommonUtils;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class Activity_GameDetail extends com.lorririo.common.BaseActivity
 
 		// The GAME_ID extra is required; every lookup on this screen is keyed by it.
 		this.fGameId = getIntent().getStringExtra("GAME_ID");
-		v_2.sAssert(this.fGameId != null);
+		CommonUtils.sAssert(this.fGameId != null);
 
 		fGameList.triggerFetchesIfNecessary(this.fGameId);
 		

@@ -28,8 +28,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.lorririo.common.v_2;
-import com.lorririo.common.x_2;
+import com.lorririo.common.CommonUtils;
+import com.lorririo.common.SignInState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ import u12b.uecued.i_2;
 public class Activity_GameList extends com.lorririo.common.BaseActivity 
 	implements GameList.Listener, 
 		SharedPreferences.OnSharedPreferenceChangeListener,
-		x_2.a_2,
+		SignInState.SignedInListener,
 		SearchView.OnQueryTextListener
 {
 	private static final String TAG = Activity_GameList.class.getSimpleName();
@@ -71,7 +71,7 @@ public class Activity_GameList extends com.lorririo.common.BaseActivity
 											}
 										});
 
-		x_2.sGet().addSignedInListener(this);
+		SignInState.sGet().addSignedInListener(this);
 		
 		GameList.sGet().registerListenerAndLifecycle(this, this.getLifecycle(), GameList.EScan.Normal);
 
@@ -192,7 +192,7 @@ public class Activity_GameList extends com.lorririo.common.BaseActivity
 		fButton_ViewType.setOnClickListener(view -> {
 				// A missing value counts as 1; the click only toggles between 0 and 1, and the
 				// button icon is updated by onSharedPreferenceChanged.
-				int vtype = v_2.sSafeGetInt(fPrefs, "GameList_ViewType", 1);
+				int vtype = CommonUtils.sSafeGetInt(fPrefs, "GameList_ViewType", 1);
 				if (vtype == 0) {
 					fPrefs.edit().putInt("GameList_ViewType", 1).apply();
 				} else {
@@ -342,7 +342,7 @@ public class Activity_GameList extends com.lorririo.common.BaseActivity
 		// destroyed activity.
 		fPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
-		x_2.sGet().removeSignedInListener(this);
+		SignInState.sGet().removeSignedInListener(this);
 
 		super.onDestroy();
 	}
@@ -409,7 +409,7 @@ public class Activity_GameList extends com.lorririo.common.BaseActivity
 
 		// Each section runs for its own key, or for a null key meaning refresh everything.
 		if (key == null  ||  key.equals("GameList_SortBy")) {
-			String s = v_2.sSafeGetString(fPrefs, "GameList_SortBy", "");
+			String s = CommonUtils.sSafeGetString(fPrefs, "GameList_SortBy", "");
 			Utils_GameStuff.ESortBy sb = Utils_GameStuff.sAsSortBy(s);
 			spSafeSetSelection(fSpinner_SortBy,
 							   Utils_GameStuff.sESortBys().indexOf(sb));
@@ -418,7 +418,7 @@ public class Activity_GameList extends com.lorririo.common.BaseActivity
 		if (key == null  ||  key.equals("GameList_Platform_String")) {
 			// The name is looked up in the spinner's own list, whose index 0 is the "All" entry; a
 			// name not in it gives -1, which selects index 0 too.
-			String s = v_2.sSafeGetString(fPrefs, "GameList_Platform_String", "All");
+			String s = CommonUtils.sSafeGetString(fPrefs, "GameList_Platform_String", "All");
 			int index = ((ArrayAdapter<String>) fSpinner_Platform.getAdapter()).getPosition(s);
 			fSpinner_Platform.setSelection(Math.max(index, 0));
 		}
@@ -433,7 +433,7 @@ public class Activity_GameList extends com.lorririo.common.BaseActivity
 		}
 
 		if (key == null  ||  key.equals("GameList_ViewType")) {
-			int vtype = v_2.sSafeGetInt(fPrefs, "GameList_ViewType", 1);
+			int vtype = CommonUtils.sSafeGetInt(fPrefs, "GameList_ViewType", 1);
 
 			int res_id;
 			// Only 1 shows the list icon; any other stored value shows the grid icon.
@@ -456,25 +456,25 @@ public class Activity_GameList extends com.lorririo.common.BaseActivity
 	ImageView				fButton_ViewType;
 
 	//
-	// x_2.a_2
+	// SignInState.SignedInListener
 	//
 	@Override
 	public void signedInMayHaveChanged() {
 		// Losing sign-in sends the user back to the front door.
-		if (!x_2.sGet().isSignedIn()) {
+		if (!SignInState.sGet().isSignedIn()) {
 			Activity_FrontDoor.sPopToFrontDoor(this);
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		// An open drawer is closed first; otherwise, when v_2.sIsARC() holds, leaving needs a Yes
+		// An open drawer is closed first; otherwise, when CommonUtils.sIsARC() holds, leaving needs a Yes
 		// from the confirmation screen.
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
 		} else {
-			if (v_2.sIsARC()) {
+			if (CommonUtils.sIsARC()) {
 				Intent intent = Activity_YesNo.sMakeIntent(this, "Do you want to leave Argon?", null, "Leave", "Stay");
 				fARL_ExitApp.launch(intent);
 			} else {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.lorririo.common.BaseActivity;
-import com.lorririo.common.x_2;
+import com.lorririo.common.SignInState;
 
 /**
  * The prefs screen; the intent's kPage extra names the page: Settings (all-ages switch), Profile (who is signed in,
@@ -36,13 +36,13 @@ public class Activity_Prefs extends BaseActivity {
 				App.sGetPrefs().edit().putBoolean("PrefsKey_AllAgesMode", checked).apply());
 		}
 		else if ("Profile".equals(thePage)) {
-			theText.setText(x_2.sGet().isSignedIn()
-				? getString(R.string.prefs_signed_in_as, x_2.sGet().getUserName())
+			theText.setText(SignInState.sGet().isSignedIn()
+				? getString(R.string.prefs_signed_in_as, SignInState.sGet().getUserName())
 				: getString(R.string.prefs_signed_out));
 			theButton.setText(R.string.prefs_sign_out);
 			theButton.setVisibility(View.VISIBLE);
 			theButton.setOnClickListener(view -> {
-				x_2.sGet().signOut();
+				SignInState.sGet().signOut();
 				finish();
 			});
 		}

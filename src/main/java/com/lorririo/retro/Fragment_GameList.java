@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.lorririo.common.v_2;
-import com.lorririo.common.x_2;
+import com.lorririo.common.CommonUtils;
+import com.lorririo.common.SignInState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class Fragment_GameList extends Fragment
 	implements
 		GameList.Listener,
 		SharedPreferences.OnSharedPreferenceChangeListener,
-		x_2.a_2
+		SignInState.SignedInListener
 {
 	private static final String TAG = "Fragment_GameList";
 
@@ -96,7 +96,7 @@ public class Fragment_GameList extends Fragment
 		};
 
 		// Paired with removeSignedInListener in onDestroy.
-		x_2.sGet().addSignedInListener(this);
+		SignInState.sGet().addSignedInListener(this);
 	}
 
 	@Nullable
@@ -119,7 +119,7 @@ public class Fragment_GameList extends Fragment
 
 		fPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
-		x_2.sGet().removeSignedInListener(this);
+		SignInState.sGet().removeSignedInListener(this);
 
 		super.onDestroy();
 	}
@@ -197,7 +197,7 @@ public class Fragment_GameList extends Fragment
 		if (theGameListMode.startsWith(GameListSelectionKt.kGameSelectionPrefixSpecial)) {
 			String theSpecialTitle = theGameListMode.substring(GameListSelectionKt.kGameSelectionPrefixSpecial.length());
 
-			List theSpecialEvents = v_2.sSafeCoerce(
+			List theSpecialEvents = CommonUtils.sSafeCoerce(
 				List.class,
 				GameList.sGet().getDatabaseExtras().get("SpecialEvents"));
 
@@ -205,16 +205,16 @@ public class Fragment_GameList extends Fragment
 				for (
 					Object theItem : theSpecialEvents
 				) {
-					Map theSpecial = v_2.sSafeCoerce(
+					Map theSpecial = CommonUtils.sSafeCoerce(
 						Map.class,
 						theItem);
 
 					if (theSpecial != null) {
-						String theEventTitle = v_2.sSafeCoerce(
+						String theEventTitle = CommonUtils.sSafeCoerce(
 							String.class,
 							theSpecial.get("Title"));
 						if (theSpecialTitle.equals(theEventTitle)) {
-							List theGameIDs = v_2.sSafeCoerce(
+							List theGameIDs = CommonUtils.sSafeCoerce(
 								List.class,
 								theSpecial.get("Games"));
 							thePrivateFavoritesSet = new TreeSet<>();
@@ -224,7 +224,7 @@ public class Fragment_GameList extends Fragment
 								for (
 									final Object theGameID : theGameIDs
 								) {
-									String theGameIDStr = v_2.sSafeCoerce(
+									String theGameIDStr = CommonUtils.sSafeCoerce(
 										String.class,
 										theGameID);
 									if (theGameIDStr != null) {
@@ -238,7 +238,7 @@ public class Fragment_GameList extends Fragment
 			}
 		}
 
-		String theRequestedPlatform = v_2.sSafeGetString(
+		String theRequestedPlatform = CommonUtils.sSafeGetString(
 			fPrefs,
 			"GameList_Platform_String",
 			"");
@@ -255,14 +255,14 @@ public class Fragment_GameList extends Fragment
 			theSortBy = Utils_GameStuff.ESortBy.Unknown;
 		}
 		else {
-			String theSortByStr = v_2.sSafeGetString(fPrefs,"GameList_SortBy","");
+			String theSortByStr = CommonUtils.sSafeGetString(fPrefs,"GameList_SortBy","");
 			theSortBy = Utils_GameStuff.sAsSortBy(theSortByStr);
 		}
 
 		int theCount2;
 
 		fLibrarySectionIsEmpty = false;
-		String theQueryString = v_2.sSafeGetString(
+		String theQueryString = CommonUtils.sSafeGetString(
 			fPrefs,
 			"GameList_QueryString",
 			"");
@@ -511,7 +511,7 @@ public class Fragment_GameList extends Fragment
 			if (theScrollPosition != RecyclerView.NO_POSITION) {
 				// The restore is posted to the main looper instead of running during view
 				// creation, so it happens after the current callback returns.
-				v_2.sPostToMainLooper(
+				CommonUtils.sPostToMainLooper(
 					() -> {
 						mRecyclerView.scrollToPosition(theScrollPosition);
 					});
@@ -533,7 +533,7 @@ public class Fragment_GameList extends Fragment
 		RecyclerView.LayoutManager l_layoutManager = mRecyclerView.getLayoutManager();
 
 		// View type 1 is the grid layout
-		int theType = v_2.sSafeGetInt(
+		int theType = CommonUtils.sSafeGetInt(
 			fPrefs,
 			"GameList_ViewType",
 			1);
@@ -609,7 +609,7 @@ public class Fragment_GameList extends Fragment
 	@Override
 	public void signedInMayHaveChanged() {
 		// Losing the sign-in returns to the front door.
-		if (!x_2.sGet().isSignedIn()) {
+		if (!SignInState.sGet().isSignedIn()) {
 			Activity_FrontDoor.sPopToFrontDoor(getActivity());
 		}
 	}

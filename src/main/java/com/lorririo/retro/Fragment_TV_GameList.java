@@ -7,7 +7,7 @@ import androidx.leanback.app.VerticalGridSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.VerticalGridPresenter;
 
-import com.lorririo.common.v_2;
+import com.lorririo.common.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class Fragment_TV_GameList
 		super.onCreate(savedInstanceState);
 
 		Bundle theArgs = requireArguments();
-		fListType = v_2.sSafeCoerce("All",theArgs.getString("LIST_TYPE"));
+		fListType = CommonUtils.sSafeCoerce("All",theArgs.getString("LIST_TYPE"));
 		fTitle = theArgs.getString("TITLE");
 		fGameIDs = theArgs.getStringArrayList("GAME_IDS");
 
@@ -71,7 +71,7 @@ public class Fragment_TV_GameList
 		boolean isFavorites = "Favorites".equals(fListType);
 		Utils_GameStuff.ESortBy theSortBy = isRecents ? Utils_GameStuff.ESortBy.LatestPlay
 			: isFavorites ? Utils_GameStuff.ESortBy.Rating
-			: Utils_GameStuff.sAsSortBy(v_2.sSafeGetString(App.sGetPrefs(),"GameList_SortBy",""));
+			: Utils_GameStuff.sAsSortBy(CommonUtils.sSafeGetString(App.sGetPrefs(),"GameList_SortBy",""));
 
 		List<GameItem> theGameItems = Utils_GameStuff.sGetGameItems(
 			"Special".equals(fListType) && fGameIDs != null ? new TreeSet<>(fGameIDs) : null,

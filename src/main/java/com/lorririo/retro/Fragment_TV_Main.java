@@ -28,8 +28,8 @@ import androidx.leanback.widget.PresenterSelector;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 
-import com.lorririo.common.v_2;
-import com.lorririo.common.x_2;
+import com.lorririo.common.CommonUtils;
+import com.lorririo.common.SignInState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ import java.util.Map;
 public class Fragment_TV_Main
 	extends BrowseSupportFragment
 	implements
-		x_2.a_2,
+		SignInState.SignedInListener,
 		GameList.Listener
 {
 	private static final String TAG = "Fragment_TV_Main";
@@ -169,7 +169,7 @@ public class Fragment_TV_Main
 			= new PresenterSelector_Main(l_context);
 		setOnItemViewClickedListener(new ItemViewClickedListener());
 
-		x_2.sGet().addSignedInListener(this);
+		SignInState.sGet().addSignedInListener(this);
 		GameList.sGet().registerListenerAndLifecycle(this,getLifecycle(),GameList.EScan.Normal);
 
 		// Row 0 holds the game-list cards that pStuffUI rebuilds. Row 1 holds fixed navigation
@@ -197,7 +197,7 @@ public class Fragment_TV_Main
 			// The library card appears when Play services are available or when the leanback UI is
 			// not in use.
 			if (
-				v_2.sIsGooglePlayServicesAvailable() ||
+				CommonUtils.sIsGooglePlayServicesAvailable() ||
 					!Utils.sUseLeanbackUI()
 			) {
 				theRowAdapter1.add(
@@ -238,7 +238,7 @@ public class Fragment_TV_Main
 
 	@Override
 	public void onDestroy() {
-		x_2.sGet().removeSignedInListener(this);
+		SignInState.sGet().removeSignedInListener(this);
 		super.onDestroy();
 	}
 
@@ -257,7 +257,7 @@ public class Fragment_TV_Main
 
 	@Override
 	public void signedInMayHaveChanged() {
-		if (!x_2.sGet().isSignedIn()) {
+		if (!SignInState.sGet().isSignedIn()) {
 			Activity_FrontDoor.sPopToFrontDoor(getActivity());
 		}
 	}
@@ -287,7 +287,7 @@ public class Fragment_TV_Main
 				"Favorites",
 				pGetDrawable(R.drawable.icon_goto_favorites)));
 
-		List theSpecialEvents = v_2.sSafeCoerce(
+		List theSpecialEvents = CommonUtils.sSafeCoerce(
 			List.class,
 			GameList.sGet()
 				.getDatabaseExtras()
@@ -296,14 +296,14 @@ public class Fragment_TV_Main
 			for (
 				Object theSpecialEvent : theSpecialEvents
 			) {
-				Map theSpecialEventMap = v_2.sSafeCoerce(
+				Map theSpecialEventMap = CommonUtils.sSafeCoerce(
 					Map.class,
 					theSpecialEvent);
 				if (theSpecialEventMap != null) {
-					String theEventTitle = v_2.sSafeCoerce(
+					String theEventTitle = CommonUtils.sSafeCoerce(
 						String.class,
 						theSpecialEventMap.get("Title"));
-					List theGameIDs = v_2.sSafeCoerce(
+					List theGameIDs = CommonUtils.sSafeCoerce(
 						List.class,
 						theSpecialEventMap.get("Games"));
 
@@ -319,7 +319,7 @@ public class Fragment_TV_Main
 							includeSpecialInList = true;
 						}
 						else {
-							Boolean theExternalShown = v_2.sSafeCoerce(
+							Boolean theExternalShown = CommonUtils.sSafeCoerce(
 								Boolean.FALSE,
 								theSpecialEventMap.get("ShownInExternalBuild"));
 							includeSpecialInList = theExternalShown.booleanValue();
@@ -330,7 +330,7 @@ public class Fragment_TV_Main
 							for (
 								Object theGameID : theGameIDs
 							) {
-								String theGameIDStr = v_2.sSafeCoerce(
+								String theGameIDStr = CommonUtils.sSafeCoerce(
 									String.class,
 									theGameID);
 								// Null IDs are dropped, so the list may be shorter than the
@@ -350,7 +350,7 @@ public class Fragment_TV_Main
 									theSpecialIntent,
 									theEventTitle,
 									pGetDrawable(R.drawable.icon_goto_favorites),
-									v_2.sSafeCoerce(
+									CommonUtils.sSafeCoerce(
 										String.class,
 										theSpecialEventMap.get("LeanbackArt"))
 								)

@@ -1,6 +1,6 @@
 package com.lorririo.retro;
 
-import com.lorririo.common.v_2;
+import com.lorririo.common.CommonUtils;
 
 /** One game of the list: from the database (the catalogue) or from the user's library folder. */
 public class GameItem {
@@ -38,17 +38,17 @@ public class GameItem {
 
 	/** Same values in every field a row shows or a sort reads. */
 	public boolean isSameContent(GameItem o) {
-		return v_2.sSafeEquals(mKey, o.mKey)
-			&& v_2.sSafeEquals(mTitle, o.mTitle)
-			&& v_2.sSafeEquals(mPublisher, o.mPublisher)
-			&& v_2.sSafeEquals(mDeveloper, o.mDeveloper)
-			&& v_2.sSafeEquals(mPlatform, o.mPlatform)
-			&& v_2.sSafeEquals(mLatestPlay, o.mLatestPlay)
+		return CommonUtils.sSafeEquals(mKey, o.mKey)
+			&& CommonUtils.sSafeEquals(mTitle, o.mTitle)
+			&& CommonUtils.sSafeEquals(mPublisher, o.mPublisher)
+			&& CommonUtils.sSafeEquals(mDeveloper, o.mDeveloper)
+			&& CommonUtils.sSafeEquals(mPlatform, o.mPlatform)
+			&& CommonUtils.sSafeEquals(mLatestPlay, o.mLatestPlay)
 			&& mRecommended == o.mRecommended
-			&& v_2.sSafeEquals(mRating, o.mRating)
+			&& CommonUtils.sSafeEquals(mRating, o.mRating)
 			&& mPremium == o.mPremium
 			&& mIsMyLibrary == o.mIsMyLibrary
-			&& v_2.sSafeEquals(mFile, o.mFile)
-			&& v_2.sSafeEquals(mUrl, o.mUrl);
+			&& CommonUtils.sSafeEquals(mFile, o.mFile)
+			&& CommonUtils.sSafeEquals(mUrl, o.mUrl);
 	}
 }

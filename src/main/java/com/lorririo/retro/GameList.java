@@ -9,7 +9,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.MutableLiveData;
 
-import com.lorririo.common.v_2;
+import com.lorririo.common.CommonUtils;
 import com.lorririo.gameserver.GameServer;
 
 import org.json.JSONArray;
@@ -83,7 +83,7 @@ public final class GameList {
 		if (scan == EScan.Normal) {
 			triggerScan();
 		}
-		v_2.sPostToMainLooper(() -> {
+		CommonUtils.sPostToMainLooper(() -> {
 			if (lifecycle.getCurrentState() == Lifecycle.State.DESTROYED) {
 				return;
 			}
@@ -278,7 +278,7 @@ public final class GameList {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			r.run();
 		} else {
-			v_2.sPostToMainLooper(r);
+			CommonUtils.sPostToMainLooper(r);
 		}
 	}
 
@@ -286,8 +286,8 @@ public final class GameList {
 	private void pLoadDatabase() {
 		try {
 			Map<String, Object> doc = (Map<String, Object>) sFromJson(new JSONObject(GameServer.sGet().getDatabaseJson()));
-			Map<String, Object> entries = v_2.sSafeCoerce(Map.class, doc.get("Entries"));
-			Map<String, Object> extras = v_2.sSafeCoerce(Map.class, doc.get("Extras"));
+			Map<String, Object> entries = CommonUtils.sSafeCoerce(Map.class, doc.get("Entries"));
+			Map<String, Object> extras = CommonUtils.sSafeCoerce(Map.class, doc.get("Extras"));
 			fEntries = entries != null ? entries : Collections.emptyMap();
 			fExtras = extras != null ? extras : Collections.emptyMap();
 			fReady = true;
@@ -327,7 +327,7 @@ public final class GameList {
 		Map<String, GameItem> items = new LinkedHashMap<>();
 		SharedPreferences ud = App.sGetContext() == null ? null : pUserData();
 		for (Map.Entry<String, Object> e : fEntries.entrySet()) {
-			Map<String, Object> m = v_2.sSafeCoerce(Map.class, e.getValue());
+			Map<String, Object> m = CommonUtils.sSafeCoerce(Map.class, e.getValue());
 			if (m != null) {
 				items.put(e.getKey(), pMakeItem(e.getKey(), m, false, ud));
 			}
@@ -344,19 +344,19 @@ public final class GameList {
 
 	private static GameItem pMakeItem(String key, Map<String, Object> m, boolean isMyLibrary, SharedPreferences ud) {
 		GameItem gi = GameItem.sMake(key);
-		gi.mTitle = v_2.sSafeCoerce(String.class, m.get("Title"));
+		gi.mTitle = CommonUtils.sSafeCoerce(String.class, m.get("Title"));
 		if (gi.mTitle == null) {
 			gi.mTitle = key;
 		}
-		gi.mPublisher = v_2.sSafeCoerce(String.class, m.get("Publisher"));
-		gi.mDeveloper = v_2.sSafeCoerce(String.class, m.get("Developer"));
-		gi.mPlatform = v_2.sSafeCoerce(String.class, m.get("Platform"));
-		Number rec = v_2.sSafeCoerce(Number.class, m.get("Recommended"));
+		gi.mPublisher = CommonUtils.sSafeCoerce(String.class, m.get("Publisher"));
+		gi.mDeveloper = CommonUtils.sSafeCoerce(String.class, m.get("Developer"));
+		gi.mPlatform = CommonUtils.sSafeCoerce(String.class, m.get("Platform"));
+		Number rec = CommonUtils.sSafeCoerce(Number.class, m.get("Recommended"));
 		gi.mRecommended = rec != null ? rec.doubleValue() : 0.0;
 		gi.mPremium = Boolean.TRUE.equals(m.get("Premium"));
 		gi.mIsMyLibrary = isMyLibrary;
-		gi.mFile = v_2.sSafeCoerce(String.class, m.get("File"));
-		gi.mUrl = v_2.sSafeCoerce(String.class, m.get("Url"));
+		gi.mFile = CommonUtils.sSafeCoerce(String.class, m.get("File"));
+		gi.mUrl = CommonUtils.sSafeCoerce(String.class, m.get("Url"));
 		if (ud != null) {
 			gi.mRating = pParse(ud.getString("Rating:" + key, null));
 			gi.mLatestPlay = pParse(ud.getString("LatestPlay:" + key, null));

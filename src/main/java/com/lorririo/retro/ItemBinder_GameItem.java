@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.lorririo.common.v_2;
+import com.lorririo.common.CommonUtils;
 
 import mva2.adapter.ItemBinder;
 import mva2.adapter.ItemViewHolder;
@@ -30,7 +30,7 @@ public class ItemBinder_GameItem extends ItemBinder<GameItem, ItemViewHolder<Gam
 		((ImageView) holder.itemView.findViewById(R.id.game_icon)).setImageDrawable(
 			Utils_GameStuff.sGetIconDrawableFromPlatform(mFragment.requireContext(), item.mPlatform));
 		((TextView) holder.itemView.findViewById(R.id.game_title)).setText(item.mTitle);
-		String pub = v_2.sIsNullOrEmpty(item.mPublisher) ? item.mDeveloper : item.mPublisher;
+		String pub = CommonUtils.sIsNullOrEmpty(item.mPublisher) ? item.mDeveloper : item.mPublisher;
 		((TextView) holder.itemView.findViewById(R.id.game_publisher)).setText(pub);
 		String played = Utils_GameStuff.sGetLastPlayedString(item);
 		((TextView) holder.itemView.findViewById(R.id.game_played)).setText(played == null ? "" : played);

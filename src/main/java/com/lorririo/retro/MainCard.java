@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.leanback.widget.DiffCallback;
 
-import com.lorririo.common.v_2;
+import com.lorririo.common.CommonUtils;
 
 /**
  * One card of the TV home: the screen it opens, its title and its icon. A special event may name
@@ -49,14 +49,14 @@ public class MainCard {
 		return new DiffCallback<MainCard>() {
 			@Override
 			public boolean areItemsTheSame(@NonNull MainCard oldItem,@NonNull MainCard newItem) {
-				return v_2.sSafeEquals(oldItem.mTitle,newItem.mTitle);
+				return CommonUtils.sSafeEquals(oldItem.mTitle,newItem.mTitle);
 			}
 
 			@Override
 			public boolean areContentsTheSame(@NonNull MainCard oldItem,@NonNull MainCard newItem) {
 				return areItemsTheSame(oldItem,newItem)
-					&& v_2.sSafeEquals(oldItem.mArtName,newItem.mArtName)
-					&& v_2.sSafeEquals(sIntentContent(oldItem.mIntent),sIntentContent(newItem.mIntent));
+					&& CommonUtils.sSafeEquals(oldItem.mArtName,newItem.mArtName)
+					&& CommonUtils.sSafeEquals(sIntentContent(oldItem.mIntent),sIntentContent(newItem.mIntent));
 			}
 		};
 	}

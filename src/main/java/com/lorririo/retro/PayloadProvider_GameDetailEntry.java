@@ -1,6 +1,6 @@
 package com.lorririo.retro;
 
-import com.lorririo.common.v_2;
+import com.lorririo.common.CommonUtils;
 
 import mva2.adapter.util.PayloadProvider;
 
@@ -24,8 +24,8 @@ class PayloadProvider_GameDetailEntry implements PayloadProvider<GameDetailEntry
 			}
 			GameDetailEntry_NameValue old = (GameDetailEntry_NameValue)oldItem;
 			GameDetailEntry_NameValue nev = (GameDetailEntry_NameValue)newItem;
-			return v_2.sSafeEquals(old.fName, nev.fName)  &&
-				   v_2.sSafeEquals(old.fValue, nev.fValue);
+			return CommonUtils.sSafeEquals(old.fName, nev.fName)  &&
+				   CommonUtils.sSafeEquals(old.fValue, nev.fValue);
 		}
 		if (oldItem instanceof GameDetailEntry_Rating) {
 			if (!(newItem instanceof GameDetailEntry_Rating)) {
@@ -33,7 +33,7 @@ class PayloadProvider_GameDetailEntry implements PayloadProvider<GameDetailEntry
 			}
 			GameDetailEntry_Rating old = (GameDetailEntry_Rating)oldItem;
 			GameDetailEntry_Rating nev = (GameDetailEntry_Rating)newItem;
-			return v_2.sSafeEquals(old.fRating, nev.fRating);
+			return CommonUtils.sSafeEquals(old.fRating, nev.fRating);
 		}
 		if (oldItem instanceof GameDetailEntry_Save) {
 			if (!(newItem instanceof GameDetailEntry_Save)) {
@@ -41,8 +41,8 @@ class PayloadProvider_GameDetailEntry implements PayloadProvider<GameDetailEntry
 			}
 			GameDetailEntry_Save old = (GameDetailEntry_Save)oldItem;
 			GameDetailEntry_Save nev = (GameDetailEntry_Save)newItem;
-			return v_2.sSafeEquals(old.fGameId, nev.fGameId)  &&
-				   v_2.sSafeEquals(old.fSaveId, nev.fSaveId);
+			return CommonUtils.sSafeEquals(old.fGameId, nev.fGameId)  &&
+				   CommonUtils.sSafeEquals(old.fSaveId, nev.fSaveId);
 		}
 		// Subclasses not tested above never match, even when both sides are the same object.
 		return false;	// unhandled entry type
@@ -59,8 +59,8 @@ class PayloadProvider_GameDetailEntry implements PayloadProvider<GameDetailEntry
 			}
 			GameDetailEntry_NameValue old = (GameDetailEntry_NameValue)oldItem;
 			GameDetailEntry_NameValue nev = (GameDetailEntry_NameValue)newItem;
-			return v_2.sSafeEquals(old.fName, nev.fName)  &&
-				   v_2.sSafeEquals(old.fValue, nev.fValue);
+			return CommonUtils.sSafeEquals(old.fName, nev.fName)  &&
+				   CommonUtils.sSafeEquals(old.fValue, nev.fValue);
 		}
 		if (oldItem instanceof GameDetailEntry_Rating) {
 			if (!(newItem instanceof GameDetailEntry_Rating)) {
@@ -68,7 +68,7 @@ class PayloadProvider_GameDetailEntry implements PayloadProvider<GameDetailEntry
 			}
 			GameDetailEntry_Rating old = (GameDetailEntry_Rating)oldItem;
 			GameDetailEntry_Rating nev = (GameDetailEntry_Rating)newItem;
-			return v_2.sSafeEquals(old.fRating, nev.fRating);
+			return CommonUtils.sSafeEquals(old.fRating, nev.fRating);
 		}
 		// Contents add fTimeString to the ids used as identity, so a new time on the same save is
 		// reported as changed contents.
@@ -78,9 +78,9 @@ class PayloadProvider_GameDetailEntry implements PayloadProvider<GameDetailEntry
 			}
 			GameDetailEntry_Save old = (GameDetailEntry_Save)oldItem;
 			GameDetailEntry_Save nev = (GameDetailEntry_Save)newItem;
-			return v_2.sSafeEquals(old.fGameId, nev.fGameId)  &&
-				   v_2.sSafeEquals(old.fSaveId, nev.fSaveId)  &&
-				   v_2.sSafeEquals(old.fTimeString, nev.fTimeString);
+			return CommonUtils.sSafeEquals(old.fGameId, nev.fGameId)  &&
+				   CommonUtils.sSafeEquals(old.fSaveId, nev.fSaveId)  &&
+				   CommonUtils.sSafeEquals(old.fTimeString, nev.fTimeString);
 		}
 		return false;	// unhandled entry type
 	}

@@ -1,6 +1,6 @@
 package com.lorririo.retro;
 
-import com.lorririo.common.v_2;
+import com.lorririo.common.CommonUtils;
 
 import mva2.adapter.util.PayloadProvider;
 
@@ -27,7 +27,7 @@ class PayloadProvider_Stuff implements PayloadProvider<Object> {
 			Header_Search oh = (Header_Search)oldItem;
 			Header_Search nh = (Header_Search)newItem;
 			// Different text under the same goodness counts as changed contents.
-			return  oh.mGoodness == nh.mGoodness  &&  v_2.sSafeEquals(oh.mText, nh.mText);
+			return  oh.mGoodness == nh.mGoodness  &&  CommonUtils.sSafeEquals(oh.mText, nh.mText);
 		}
 		return false;
 	}

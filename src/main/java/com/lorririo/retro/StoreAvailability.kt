@@ -1,12 +1,12 @@
 package com.lorririo.retro
 
-import com.lorririo.common.v_2
+import com.lorririo.common.CommonUtils
 
 /** Which app stores (for subscriptions) this device has. */
 object StoreAvailability {
     @JvmStatic
-    fun sIsGooglePlayServicesAvailable(): Boolean = v_2.sIsGooglePlayServicesAvailable()
+    fun sIsGooglePlayServicesAvailable(): Boolean = CommonUtils.sIsGooglePlayServicesAvailable()
 
     @JvmStatic
-    fun sIsAmazonAvailable(): Boolean = v_2.sIsPackageInstalled("com.amazon.venezia")
+    fun sIsAmazonAvailable(): Boolean = CommonUtils.sIsPackageInstalled("com.amazon.venezia")
 }

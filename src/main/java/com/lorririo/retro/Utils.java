@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.lorririo.common.v_2;
+import com.lorririo.common.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ public final class Utils {
 	/** The stored game list source, or the first source offered when it is not offered now. */
 	public static String sGetActualGameListMode() {
 		List<GameListSelection> gls = GameListSelectionKt.sGameListSelections();
-		String s = v_2.sSafeGetString(App.sGetPrefs(), "GameList_Sideload", "");
+		String s = CommonUtils.sSafeGetString(App.sGetPrefs(), "GameList_Sideload", "");
 		for (GameListSelection g : gls) {
 			if (g.getSymbolic().equals(s)) {
 				return s;

@@ -10,7 +10,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.android.material.navigation.NavigationView
-import com.lorririo.common.x_2
+import com.lorririo.common.SignInState
 import com.lorririo.gameserver.GameServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +38,7 @@ class DrawerScreensJobsTest {
         App.sGetPrefs().edit().clear().putString(GameList.kPrefsKey_LibraryFolder, library.path).commit()
         GameServer.sGet().setUserSubscriptions(null)
         GameServer.sGet().setDatabaseJson("""{"Entries":{"g1":{"Title":"Alpha Run","Platform":"NES"}}}""")
-        x_2.sGet().signIn(null); idle()
+        SignInState.sGet().signIn(null); idle()
     }
 
     @After fun tearDown() {
@@ -104,10 +104,10 @@ class DrawerScreensJobsTest {
     @Test fun j11_signingOutOnProfileSendsTheListToTheFrontDoor() {
         val a = start(Activity_GameList::class.java)
         val profile = prefs("Profile")
-        assertEquals(profile.getString(R.string.prefs_signed_in_as, x_2.sGet().userName),
+        assertEquals(profile.getString(R.string.prefs_signed_in_as, SignInState.sGet().userName),
             profile.findViewById<TextView>(R.id.prefs_text)!!.text.toString())
         profile.findViewById<Button>(R.id.prefs_button)!!.performClick()
-        assertFalse(x_2.sGet().isSignedIn)
+        assertFalse(SignInState.sGet().isSignedIn)
         assertEquals(Activity_FrontDoor::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lorririo.common.x_2
+import com.lorririo.common.SignInState
 import com.lorririo.gameserver.GameServer
 import com.lorririo.retro.catalogui.Fragment_Catalog_Wrap
 import org.junit.After
@@ -81,7 +81,7 @@ class GameListJobsTest {
     @Test fun j1_launcherSignsInAndReachesTheMainScreen() {
         val door = Robolectric.buildActivity(Activity_FrontDoor::class.java).setup().get()
         idle()
-        assertTrue(x_2.sGet().isSignedIn())
+        assertTrue(SignInState.sGet().isSignedIn())
         assertEquals(Activity_GameList::class.java.name, shadowOf(door).nextStartedActivity.component!!.className)
         assertTrue(door.isFinishing)
 
@@ -219,9 +219,9 @@ class GameListJobsTest {
     }
 
     @Test fun j11_signOutPopsToFrontDoor() {
-        x_2.sGet().signIn(null); idle()
+        SignInState.sGet().signIn(null); idle()
         val a = list()
-        x_2.sGet().signOut()
+        SignInState.sGet().signOut()
         val next = shadowOf(a).nextStartedActivity
         assertEquals(Activity_FrontDoor::class.java.name, next.component!!.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 
-import com.lorririo.common.v_2
+import com.lorririo.common.CommonUtils
 import com.lorririo.retro.GameItem
 import com.lorririo.retro.Image_GameInList
 import com.lorririo.retro.R
@@ -117,8 +117,8 @@ private fun Draw_GameItem(modifier: Modifier = Modifier,
                 style = MaterialTheme.typography.caption.copy(textAlign = TextAlign.Center)
             )
             /* Show developer and publisher, or only one of them when they're the same or one is missing. */
-            val allPubs = if (!v_2.sIsNullOrEmpty(gameItem.mDeveloper) && gameItem.mDeveloper != gameItem.mPublisher) {
-                if (!v_2.sIsNullOrEmpty(gameItem.mPublisher))
+            val allPubs = if (!CommonUtils.sIsNullOrEmpty(gameItem.mDeveloper) && gameItem.mDeveloper != gameItem.mPublisher) {
+                if (!CommonUtils.sIsNullOrEmpty(gameItem.mPublisher))
                     gameItem.mDeveloper + '/' + gameItem.mPublisher
                 else
                     gameItem.mDeveloper

@@ -15,10 +15,10 @@ import java.util.Objects;
  * Small static helpers shared by the screens: safe reads of preferences and of loosely typed
  * values (maps decoded from JSON), device checks, and posting to the main thread.
  */
-public final class v_2 {
-	private static final String TAG = "v_2";
+public final class CommonUtils {
+	private static final String TAG = "CommonUtils";
 
-	private v_2() {
+	private CommonUtils() {
 	}
 
 	/** Logs a failed condition with its stack; the caller goes on. */

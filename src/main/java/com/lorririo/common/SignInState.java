@@ -9,18 +9,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The user's sign-in state, kept by the sign-in service; listeners hear of every sign-in and
  * sign-out.
  */
-public final class x_2 {
-	public interface a_2 {
+public final class SignInState {
+	public interface SignedInListener {
 		void signedInMayHaveChanged();
 	}
 
-	private static x_2 sInstance;
+	private static SignInState sInstance;
 
-	private final List<a_2> fListeners = new CopyOnWriteArrayList<>();
+	private final List<SignedInListener> fListeners = new CopyOnWriteArrayList<>();
 
-	public static synchronized x_2 sGet() {
+	public static synchronized SignInState sGet() {
 		if (sInstance == null) {
-			sInstance = new x_2();
+			sInstance = new SignInState();
 		}
 		return sInstance;
 	}
@@ -49,18 +49,18 @@ public final class x_2 {
 		pNotify();
 	}
 
-	public void addSignedInListener(a_2 listener) {
+	public void addSignedInListener(SignedInListener listener) {
 		if (!fListeners.contains(listener)) {
 			fListeners.add(listener);
 		}
 	}
 
-	public void removeSignedInListener(a_2 listener) {
+	public void removeSignedInListener(SignedInListener listener) {
 		fListeners.remove(listener);
 	}
 
 	private void pNotify() {
-		for (a_2 l : fListeners) {
+		for (SignedInListener l : fListeners) {
 			l.signedInMayHaveChanged();
 		}
 	}
