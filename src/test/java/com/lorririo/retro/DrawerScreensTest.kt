@@ -28,7 +28,7 @@ import java.io.File
 import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
-class DrawerScreensJobsTest {
+class DrawerScreensTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var library: File
     private val controllers = ArrayList<ActivityController<*>>()
@@ -51,7 +51,7 @@ class DrawerScreensJobsTest {
     private fun prefs(page: String) = start(Activity_Prefs::class.java,
         Utils.sMakePrefsIntent_Settings(ApplicationProvider.getApplicationContext()).putExtra(Activity_Prefs.kPage, page))
 
-    @Test fun j8_drawerItemsOpenTheirScreensWithTheVisibilityRules() {
+    @Test fun drawerItemsOpenTheirScreensWithTheVisibilityRules() {
         val a = start(Activity_GameList::class.java)
         val nav = a.findViewById<NavigationView>(R.id.nav_view)!!
         for ((id, page) in listOf(R.id.nav_settings to "Settings", R.id.nav_profile to "Profile",
@@ -78,7 +78,7 @@ class DrawerScreensJobsTest {
         assertFalse(visible(R.id.nav_library) || nav.menu.findItem(R.id.nav_profile).isVisible)
     }
 
-    @Test fun j8_libraryPageRescansAndSubscriptionPageHostsTheSubscriptionScreen() {
+    @Test fun libraryPageRescansAndSubscriptionPageHostsTheSubscriptionScreen() {
         val page = prefs("Library")
         assertEquals(library.absolutePath, page.findViewById<TextView>(R.id.prefs_text)!!.text.toString())
         File(library, "Mine.nes").writeText("x")
@@ -88,7 +88,7 @@ class DrawerScreensJobsTest {
         assertTrue(sub.supportFragmentManager.findFragmentById(R.id.prefs_fragment) is Fragment_Subscription)
     }
 
-    @Test fun j9_upsellAndHintsButtonsEndOnTheirScreens() {
+    @Test fun upsellAndHintsButtonsEndOnTheirScreens() {
         App.sGetPrefs().edit().putString("GameList_Sideload", "MyLibrary").commit()
         val a = start(Activity_GameList::class.java)
         a.findViewById<Button>(R.id.mylibrary_upsell_button)!!.performClick()
@@ -101,7 +101,7 @@ class DrawerScreensJobsTest {
         assertEquals("Library", shadowOf(a).nextStartedActivity.getStringExtra(Activity_Prefs.kPage))
     }
 
-    @Test fun j11_signingOutOnProfileSendsTheListToTheFrontDoor() {
+    @Test fun signingOutOnProfileSendsTheListToTheFrontDoor() {
         val a = start(Activity_GameList::class.java)
         val profile = prefs("Profile")
         assertEquals(profile.getString(R.string.prefs_signed_in_as, SignInState.sGet().userName),

@@ -34,7 +34,7 @@ import java.io.File
 import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
-class GameListJobsTest {
+class GameListTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var library: File
     private val controllers = ArrayList<ActivityController<*>>()
@@ -78,7 +78,7 @@ class GameListJobsTest {
     private fun Activity_GameList.shown(id: Int) = v<View>(id).visibility == View.VISIBLE
     private fun paid() = GameServer.sGet().setUserSubscriptions(mapOf("comp" to emptyMap<String, Any>()))
 
-    @Test fun j1_launcherSignsInAndReachesTheMainScreen() {
+    @Test fun launcherSignsInAndReachesTheMainScreen() {
         val door = Robolectric.buildActivity(Activity_FrontDoor::class.java).setup().get()
         idle()
         assertTrue(SignInState.sGet().isSignedIn())
@@ -93,7 +93,7 @@ class GameListJobsTest {
         assertEquals(Fragment_Catalog_Wrap::class.java.name, wrap.getStringExtra("FRAGMENT_CLASS"))
     }
 
-    @Test fun j2_listShowsGamesAndCountTapScrollsToTop() {
+    @Test fun listShowsGamesAndCountTapScrollsToTop() {
         val a = list()
         assertEquals(33, a.rows().size)
         assertEquals("33", a.count())
@@ -108,7 +108,7 @@ class GameListJobsTest {
         assertEquals("g1", shadowOf(a).nextStartedActivity.getStringExtra("GAME_ID"))
     }
 
-    @Test fun j3_sortOrders() {
+    @Test fun sortOrders() {
         val a = list()
         assertEquals(listOf("Alpha Run", "Beta Quest", "Filler 10"), a.titles().take(3))
         a.pick(R.id.spinner_sort_by, "Publisher")
@@ -120,7 +120,7 @@ class GameListJobsTest {
         assertEquals("Beta Quest", a.titles()[0])
     }
 
-    @Test fun j4_platformFilter() {
+    @Test fun platformFilter() {
         val a = list()
         a.pick(R.id.spinner_platform, "Atari Lynx")
         assertEquals(listOf("Zeta"), a.titles())
@@ -128,7 +128,7 @@ class GameListJobsTest {
         assertEquals(33, a.rows().size)
     }
 
-    @Test fun j5_eachSource() {
+    @Test fun eachSource() {
         File(library, "Own Game.nes").writeText("x")
         App.sGetPrefs().edit().putBoolean("PrefsKey_SubscriptionOverride", true).commit()
         val a = list()
@@ -169,7 +169,7 @@ class GameListJobsTest {
         assertTrue(a.shown(R.id.gamelist_mylibrary_hints))
     }
 
-    @Test fun j6_searchGroupsAndCollapseClears() {
+    @Test fun searchGroupsAndCollapseClears() {
         val a = list()
         val item = a.v<Toolbar>(R.id.toolbar).menu.findItem(R.id.search)
         item.expandActionView()
@@ -181,7 +181,7 @@ class GameListJobsTest {
         assertEquals("33", a.count())
     }
 
-    @Test fun j7_gridOrList() {
+    @Test fun gridOrList() {
         val a = list()
         val rv = a.v<RecyclerView>(R.id.recyclerview)
         assertEquals(3, (rv.layoutManager as GridLayoutManager).spanCount)
@@ -195,7 +195,7 @@ class GameListJobsTest {
         assertEquals(first, (rv.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
     }
 
-    @Test fun j10_back() {
+    @Test fun back() {
         val a = list()
         val drawer = a.v<DrawerLayout>(R.id.drawer_layout)
         drawer.openDrawer(GravityCompat.START, false); idle()
@@ -218,7 +218,7 @@ class GameListJobsTest {
         assertTrue(b.isFinishing)
     }
 
-    @Test fun j11_signOutPopsToFrontDoor() {
+    @Test fun signOutPopsToFrontDoor() {
         SignInState.sGet().signIn(null); idle()
         val a = list()
         SignInState.sGet().signOut()

@@ -24,7 +24,7 @@ import java.io.File
 import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
-class GameDetailJobsTest {
+class GameDetailTest {
     private val db = """{"Entries":{
         "p1":{"Title":"Alpha Run","Publisher":"Pub A","Developer":"Dev A","Platform":"Atari 2600","Year":1983,
               "Genre":"Shooter","Description":"Fly up the river.","File":"alpha.a26"},
@@ -50,7 +50,7 @@ class GameDetailJobsTest {
         return (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<RatingBar>(R.id.detail_rating) }.single()
     }
 
-    @Test fun j12_detailShowsTitleFabIconPremiumAndEntries() {
+    @Test fun detailShowsTitleFabIconPremiumAndEntries() {
         for ((id, icon) in listOf("p1" to R.drawable.ic_play, "d1" to R.drawable.ic_cloud_download_24px, "g1" to R.drawable.google_drive, "x1" to R.drawable.alert_octagon_outline)) {
             val a = detail(id)
             assertEquals(GameList.sGet().getGameItem(id).mTitle, a.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)!!.title)
@@ -64,7 +64,7 @@ class GameDetailJobsTest {
         assertNotNull(a.findViewById<android.widget.ImageView>(R.id.poster)!!.drawable)
     }
 
-    @Test fun j13_userRatingIsStoredAndShownAgain_boundRatingIsNotWrittenBack() {
+    @Test fun userRatingIsStoredAndShownAgain_boundRatingIsNotWrittenBack() {
         GameList.sGet().setRating("p1", 3.0)
         val count = GameList.sGet().entriesChangeCount
         val bar = detail("p1").ratingBar()
@@ -75,13 +75,13 @@ class GameDetailJobsTest {
         assertEquals(3.5f, detail("p1").ratingBar().rating)
     }
 
-    @Test fun j12_screenFinishesWhenItsGameLeavesTheList() {
+    @Test fun screenFinishesWhenItsGameLeavesTheList() {
         val a = detail("d1")
         GameServer.sGet().setDatabaseJson(db.replace("\"d1\"", "\"d2\"")); idle()
         assertTrue(a.isFinishing)
     }
 
-    @Test fun j14_fabStartsPlayOrShowsTheProblem() {
+    @Test fun fabStartsPlayOrShowsTheProblem() {
         val a = detail("p1")
         a.fFAB.performClick()
         val play = shadowOf(a).nextStartedActivity
@@ -94,7 +94,7 @@ class GameDetailJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("subscription"))
     }
 
-    @Test fun j15_playStandInRecordsPlayAndActsOnTheAfterPlayMenu() {
+    @Test fun playStandInRecordsPlayAndActsOnTheAfterPlayMenu() {
         val p = Robolectric.buildActivity(Activity_Play::class.java, Intent().putExtra("GAME_ID", "p1")).setup().get()
         assertNotNull(GameList.sGet().getGameItem("p1").mLatestPlay)
         fun menu(code: Int) {
