@@ -3,9 +3,9 @@ package com.lorririo.retro;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RatingBar;
 
 import androidx.appcompat.widget.Toolbar;
@@ -46,8 +46,7 @@ public class Activity_GameDetail extends com.lorririo.common.BaseActivity
 		
 		final int spanCount;
 		{
-			int orientation = getResources().getConfiguration().orientation;
-			if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+			if (getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
 				spanCount = 4;
 			} else {
 				spanCount = 2;
@@ -95,7 +94,7 @@ public class Activity_GameDetail extends com.lorririo.common.BaseActivity
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         this.fCollapsingToolbar = 
-                (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+                findViewById(R.id.collapsing_toolbar);
                 
         this.fFAB = findViewById(R.id.fab);
         fFAB.setOnClickListener(new View.OnClickListener() {
@@ -163,8 +162,8 @@ public class Activity_GameDetail extends com.lorririo.common.BaseActivity
             fFAB.setImageDrawable(null);
         }
 
-		Utils_GameStuff.sSetDrawableForDetailWithBg((ImageView) findViewById(R.id.poster),
-													(ImageView) findViewById(R.id.posterBackground),
+		Utils_GameStuff.sSetDrawableForDetailWithBg(findViewById(R.id.poster),
+													findViewById(R.id.posterBackground),
 													gi);
         findViewById(R.id.premium).setVisibility(gi.showIsPremium() ? View.VISIBLE : View.GONE);
 
@@ -174,7 +173,7 @@ public class Activity_GameDetail extends com.lorririo.common.BaseActivity
 		// Refresh again in 60 seconds.
 		//
 		mHandler.removeCallbacks(mRunnable);
-		mHandler.postDelayed(mRunnable, 60 * 1000);
+		mHandler.postDelayed(mRunnable, DateUtils.MINUTE_IN_MILLIS);
 	}
 	
 	RecyclerView 	fRecyclerView;
@@ -202,9 +201,8 @@ public class Activity_GameDetail extends com.lorririo.common.BaseActivity
 	 * Replaces the whole section with entries rebuilt from the current item and detail map.
 	 */
 	private void pRepopulateList() {
-		List<GameDetailEntry> newList = Utils_GameStuff.sGameDetailEntriesFromGameItemAndDetail(	fGameList.getGameItem(this.fGameId), 
+		fListSection.set(Utils_GameStuff.sGameDetailEntriesFromGameItemAndDetail(	fGameList.getGameItem(this.fGameId), 
 																								fGameList.getGameDetailMap(this.fGameId), 
-																								true);
-		fListSection.set(newList);
+																								true));
 	}
 }

@@ -233,7 +233,7 @@ public class Activity_GameList extends com.lorririo.common.BaseActivity
 
 		findViewById(R.id.itemCount)
                 .setOnClickListener((view) -> {
-                        RecyclerView rcv = (RecyclerView) findViewById(R.id.recyclerview); 
+                        RecyclerView rcv = findViewById(R.id.recyclerview); 
                         rcv.scrollToPosition(0);
                     });
 
@@ -288,17 +288,15 @@ public class Activity_GameList extends com.lorririo.common.BaseActivity
 
 		// The search view's inner text field is looked up by resource name; the lookup can return
 		// null, hence the check.
-		EditText searchEditText = (EditText) searchView.findViewById(searchView.getContext()
+		EditText searchEditText = searchView.findViewById(searchView.getContext()
 																	.getResources()
 																	.getIdentifier("android:id/search_src_text", null, null));
 		if (searchEditText != null) {
 			// Caps the typed query at 100 characters.
-			InputFilter[] fa = (new InputFilter[]
+			searchEditText.setFilters(new InputFilter[]
 				{
 					new InputFilter.LengthFilter(100)
 				});
-
-			searchEditText.setFilters(fa);
 		}
 
 		// Keeps the keyboard from taking the whole screen in landscape.
@@ -350,15 +348,15 @@ public class Activity_GameList extends com.lorririo.common.BaseActivity
 	@Override
 	public void onGameListChanged() {
 		
-		long c = GameList.sGet().getEntriesChangeCount();
+		long theCount = GameList.sGet().getEntriesChangeCount();
 
 		// Notifications that leave the entries change count unchanged are ignored, so the spinners
 		// are not reset for nothing.
-		if (fPriorChangeCount == c) {
+		if (fPriorChangeCount == theCount) {
 			return;
 		}
 		
-		fPriorChangeCount = c;
+		fPriorChangeCount = theCount;
 		
 		onSharedPreferenceChanged(null, null);
 	}
@@ -475,8 +473,7 @@ public class Activity_GameList extends com.lorririo.common.BaseActivity
 			drawer.closeDrawer(GravityCompat.START);
 		} else {
 			if (CommonUtils.sIsARC()) {
-				Intent intent = Activity_YesNo.sMakeIntent(this, "Do you want to leave Argon?", null, "Leave", "Stay");
-				fARL_ExitApp.launch(intent);
+				fARL_ExitApp.launch(Activity_YesNo.sMakeIntent(this, "Do you want to leave Argon?", null, "Leave", "Stay"));
 			} else {
 				finishTheApp();
 			}

@@ -106,11 +106,10 @@ public class Fragment_GameList extends Fragment
 		@Nullable ViewGroup viewGroup,
 		@Nullable Bundle savedInstanceState
 	) {
-		View view = layoutInflater.inflate(
+		return layoutInflater.inflate(
 			R.layout.fragment_game_list,
 			viewGroup,
 			false);
-		return view;
 	}
 
 	@Override
@@ -255,11 +254,10 @@ public class Fragment_GameList extends Fragment
 			theSortBy = Utils_GameStuff.ESortBy.Unknown;
 		}
 		else {
-			String theSortByStr = CommonUtils.sSafeGetString(fPrefs,"GameList_SortBy","");
-			theSortBy = Utils_GameStuff.sAsSortBy(theSortByStr);
+			theSortBy = Utils_GameStuff.sAsSortBy(CommonUtils.sSafeGetString(fPrefs,"GameList_SortBy",""));
 		}
 
-		int theCount2;
+		int theItemCount;
 
 		fLibrarySectionIsEmpty = false;
 		String theQueryString = CommonUtils.sSafeGetString(
@@ -281,11 +279,11 @@ public class Fragment_GameList extends Fragment
 			// previous contents.
 			if (theGameItems == null) {
 				fLibrarySectionIsEmpty = true;
-				theCount2 = 0;
+				theItemCount = 0;
 			}
 			else {
 				mListSection.set(new ArrayList<>(theGameItems));
-				theCount2 = theGameItems.size();
+				theItemCount = theGameItems.size();
 			}
 		}
 		else {
@@ -316,10 +314,9 @@ public class Fragment_GameList extends Fragment
 				for (
 					final Utils_GameStuff.ResultEntry theEntry : theEntries
 				) {
-					Header_Search theHeader = new Header_Search(
+					theGroups.add(new Header_Search(
 						theEntry.fPoints,
-						theEntry.fDescription);
-					theGroups.add(theHeader);
+						theEntry.fDescription));
 					theGroups.addAll(theEntry.fGameItems);
 				}
 			}
@@ -332,18 +329,18 @@ public class Fragment_GameList extends Fragment
 			fLastQueryWasNull = false;
 
 			// Search rows mix headers with games, so no count is shown.
-			theCount2 = 0;
+			theItemCount = 0;
 		}
 
-		TextView tvItemCount = (TextView)
+		TextView tvItemCount =
 			getActivity().findViewById(R.id.itemCount);
 		if (tvItemCount != null) {
 			// A zero count clears the label instead of showing "0".
-			if (theCount2 == 0) {
+			if (theItemCount == 0) {
 				tvItemCount.setText("");
 			}
 			else {
-				tvItemCount.setText(String.valueOf(theCount2));
+				tvItemCount.setText(String.valueOf(theItemCount));
 			}
 		}
 
@@ -478,11 +475,11 @@ public class Fragment_GameList extends Fragment
 
 		super.onViewCreated(view, savedInstanceState);
 
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
-		mMyLibrary_Upsell = (View) view.findViewById(R.id.gamelist_mylibrary_upsell);
-		mMyLibrary_Hints = (View) view.findViewById(R.id.gamelist_mylibrary_hints);
-		mMyLibrary_Empty = (View) view.findViewById(R.id.gamelist_mylibrary_empty);
-		mMyLibrary_Loading = (View) view.findViewById(R.id.gamelist_mylibrary_loading);
+		mRecyclerView = view.findViewById(R.id.recyclerview);
+		mMyLibrary_Upsell = view.findViewById(R.id.gamelist_mylibrary_upsell);
+		mMyLibrary_Hints = view.findViewById(R.id.gamelist_mylibrary_hints);
+		mMyLibrary_Empty = view.findViewById(R.id.gamelist_mylibrary_empty);
+		mMyLibrary_Loading = view.findViewById(R.id.gamelist_mylibrary_loading);
 
 		mAdapter = new MultiViewAdapter();
 
@@ -544,8 +541,7 @@ public class Fragment_GameList extends Fragment
 			mEntryBinder.mIsGrid = true;
 
 			int theColumnCount;
-			int theOrientation = getResources().getConfiguration().orientation;
-			if (theOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				// Grid columns: 4 in landscape, 3 otherwise.
 				theColumnCount = 4;
 			}

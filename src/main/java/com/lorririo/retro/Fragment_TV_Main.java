@@ -20,6 +20,7 @@ import androidx.core.app.ActivityOptionsCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.OnItemViewClickedListener;
@@ -66,9 +67,7 @@ public class Fragment_TV_Main
 			= new ContextThemeWrapper(
 				getActivity(),
 				R.style.MainGridCardTheme);
-		LayoutInflater l_inflater = layoutInflater.cloneInContext(theContext);
-
-		return super.onCreateView(l_inflater,viewGroup,savedInstanceState);
+		return super.onCreateView(layoutInflater.cloneInContext(theContext),viewGroup,savedInstanceState);
 	}
 
 	private Drawable pGetDrawable(int theID) {
@@ -125,14 +124,13 @@ public class Fragment_TV_Main
 		OnBackPressedCallback theCallback = new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {
-				Intent l_query = Activity_YesNo.sMakeIntent(
+				fARL_ExitApp.launch(Activity_YesNo.sMakeIntent(
 					requireActivity(),
 					"Do you want to leave Argon?",
 					null,
 					"Leave",
 					"Stay"
-				);
-				fARL_ExitApp.launch(l_query);
+				));
 			}
 		};
 
@@ -159,14 +157,11 @@ public class Fragment_TV_Main
 
 		setTitle(getString(R.string.application_name));
 		setBadgeDrawable(pGetDrawable(R.drawable.logo_argon_white));
-		// Headers disabled
-		setHeadersState(3);
+		setHeadersState(HEADERS_DISABLED);
 		setHeadersTransitionOnBackEnabled(false);
 
-		Context l_context = getContext();
-
 		fPresenterSelector
-			= new PresenterSelector_Main(l_context);
+			= new PresenterSelector_Main(getContext());
 		setOnItemViewClickedListener(new ItemViewClickedListener());
 
 		SignInState.sGet().addSignedInListener(this);
@@ -224,7 +219,7 @@ public class Fragment_TV_Main
 
 		ListRowPresenter theListRowPresenter
 			= new ListRowPresenter(
-				2,false);
+				FocusHighlight.ZOOM_FACTOR_MEDIUM,false);
 		ArrayObjectAdapter theRowsAdapter
 			= new ArrayObjectAdapter(theListRowPresenter);
 		theRowsAdapter.add(new ListRow(fRowAdapter0));
@@ -376,21 +371,19 @@ public class Fragment_TV_Main
 		) {
 			// The platform name serves as both the card title and the list title passed to the
 			// game list screen.
-			String theCapsPlatform = thePlatform;
-
 			Intent l_tv_intent = pIntent_Goto(
 				"Platform",
-				theCapsPlatform);
+				thePlatform);
 
 			Drawable theDrawable
 				= Utils_GameStuff.sGetIconDrawableFromPlatform(
 					theActivity,
-					theCapsPlatform);
+					thePlatform);
 
 			theMainCards.add(
 				new MainCard(
 					l_tv_intent,
-					theCapsPlatform,
+					thePlatform,
 					theDrawable)
 			);
 

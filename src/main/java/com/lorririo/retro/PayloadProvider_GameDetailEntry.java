@@ -22,27 +22,27 @@ class PayloadProvider_GameDetailEntry implements PayloadProvider<GameDetailEntry
 			if (!(newItem instanceof GameDetailEntry_NameValue)) {
 				return false;
 			}
-			GameDetailEntry_NameValue old = (GameDetailEntry_NameValue)oldItem;
-			GameDetailEntry_NameValue nev = (GameDetailEntry_NameValue)newItem;
-			return CommonUtils.sSafeEquals(old.fName, nev.fName)  &&
-				   CommonUtils.sSafeEquals(old.fValue, nev.fValue);
+			GameDetailEntry_NameValue theOld = (GameDetailEntry_NameValue)oldItem;
+			GameDetailEntry_NameValue theNew = (GameDetailEntry_NameValue)newItem;
+			return CommonUtils.sSafeEquals(theOld.fName, theNew.fName)  &&
+				   CommonUtils.sSafeEquals(theOld.fValue, theNew.fValue);
 		}
 		if (oldItem instanceof GameDetailEntry_Rating) {
 			if (!(newItem instanceof GameDetailEntry_Rating)) {
 				return false;
 			}
-			GameDetailEntry_Rating old = (GameDetailEntry_Rating)oldItem;
-			GameDetailEntry_Rating nev = (GameDetailEntry_Rating)newItem;
-			return CommonUtils.sSafeEquals(old.fRating, nev.fRating);
+			GameDetailEntry_Rating theOld = (GameDetailEntry_Rating)oldItem;
+			GameDetailEntry_Rating theNew = (GameDetailEntry_Rating)newItem;
+			return CommonUtils.sSafeEquals(theOld.fRating, theNew.fRating);
 		}
 		if (oldItem instanceof GameDetailEntry_Save) {
 			if (!(newItem instanceof GameDetailEntry_Save)) {
 				return false;
 			}
-			GameDetailEntry_Save old = (GameDetailEntry_Save)oldItem;
-			GameDetailEntry_Save nev = (GameDetailEntry_Save)newItem;
-			return CommonUtils.sSafeEquals(old.fGameId, nev.fGameId)  &&
-				   CommonUtils.sSafeEquals(old.fSaveId, nev.fSaveId);
+			GameDetailEntry_Save theOld = (GameDetailEntry_Save)oldItem;
+			GameDetailEntry_Save theNew = (GameDetailEntry_Save)newItem;
+			return CommonUtils.sSafeEquals(theOld.fGameId, theNew.fGameId)  &&
+				   CommonUtils.sSafeEquals(theOld.fSaveId, theNew.fSaveId);
 		}
 		// Subclasses not tested above never match, even when both sides are the same object.
 		return false;	// unhandled entry type
@@ -57,18 +57,18 @@ class PayloadProvider_GameDetailEntry implements PayloadProvider<GameDetailEntry
 			if (!(newItem instanceof GameDetailEntry_NameValue)) {
 				return false;
 			}
-			GameDetailEntry_NameValue old = (GameDetailEntry_NameValue)oldItem;
-			GameDetailEntry_NameValue nev = (GameDetailEntry_NameValue)newItem;
-			return CommonUtils.sSafeEquals(old.fName, nev.fName)  &&
-				   CommonUtils.sSafeEquals(old.fValue, nev.fValue);
+			GameDetailEntry_NameValue theOld = (GameDetailEntry_NameValue)oldItem;
+			GameDetailEntry_NameValue theNew = (GameDetailEntry_NameValue)newItem;
+			return CommonUtils.sSafeEquals(theOld.fName, theNew.fName)  &&
+				   CommonUtils.sSafeEquals(theOld.fValue, theNew.fValue);
 		}
 		if (oldItem instanceof GameDetailEntry_Rating) {
 			if (!(newItem instanceof GameDetailEntry_Rating)) {
 				return false;
 			}
-			GameDetailEntry_Rating old = (GameDetailEntry_Rating)oldItem;
-			GameDetailEntry_Rating nev = (GameDetailEntry_Rating)newItem;
-			return CommonUtils.sSafeEquals(old.fRating, nev.fRating);
+			GameDetailEntry_Rating theOld = (GameDetailEntry_Rating)oldItem;
+			GameDetailEntry_Rating theNew = (GameDetailEntry_Rating)newItem;
+			return CommonUtils.sSafeEquals(theOld.fRating, theNew.fRating);
 		}
 		// Contents add fTimeString to the ids used as identity, so a new time on the same save is
 		// reported as changed contents.
@@ -76,11 +76,11 @@ class PayloadProvider_GameDetailEntry implements PayloadProvider<GameDetailEntry
 			if (!(newItem instanceof GameDetailEntry_Save)) {
 				return false;
 			}
-			GameDetailEntry_Save old = (GameDetailEntry_Save)oldItem;
-			GameDetailEntry_Save nev = (GameDetailEntry_Save)newItem;
-			return CommonUtils.sSafeEquals(old.fGameId, nev.fGameId)  &&
-				   CommonUtils.sSafeEquals(old.fSaveId, nev.fSaveId)  &&
-				   CommonUtils.sSafeEquals(old.fTimeString, nev.fTimeString);
+			GameDetailEntry_Save theOld = (GameDetailEntry_Save)oldItem;
+			GameDetailEntry_Save theNew = (GameDetailEntry_Save)newItem;
+			return CommonUtils.sSafeEquals(theOld.fGameId, theNew.fGameId)  &&
+				   CommonUtils.sSafeEquals(theOld.fSaveId, theNew.fSaveId)  &&
+				   CommonUtils.sSafeEquals(theOld.fTimeString, theNew.fTimeString);
 		}
 		return false;	// unhandled entry type
 	}
