@@ -152,12 +152,11 @@ class Fragment_Subscription : Fragment() {
             onWalledGardenClicked = {
                 // This URI goes to display a page that shows all of the users current subscriptions
                 val walledGardenUrl = "https://amazon.com/gp/mas/your-account/myapps/yoursubscriptions/ref=mas_ya_subs"
-                val aIntent = Intent(Intent.ACTION_VIEW, Uri.parse(walledGardenUrl))
-                startActivity(aIntent)
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(walledGardenUrl)))
             }
         }
 
-        val composeView = ComposeView(requireContext()).apply {
+        return ComposeView(requireContext()).apply {
             setContent {
 
                 ArgonWrapper {
@@ -185,10 +184,9 @@ class Fragment_Subscription : Fragment() {
                         }
                     }
 
-                    val subsLiveData = GameList.sGet().userSubs_LD
                     // Before the LiveData holds a value this is an empty map, so no user
                     // subscriptions are shown.
-                    val sub_map = subsLiveData.observeAsState().value ?: emptyMap()
+                    val sub_map = GameList.sGet().userSubs_LD.observeAsState().value ?: emptyMap()
 
                     Show_SubscriptionStuff(
                         sub_map, infoGoogleSub.value,
@@ -201,8 +199,6 @@ class Fragment_Subscription : Fragment() {
                 }
             }
         }
-
-        return composeView
     }
 
 }
@@ -262,17 +258,17 @@ private fun BuySubs (
 
         // Recomputed on every recomposition, so each tick of now re-derives the states and the
         // summary from userSubs.
-        val subStateCode: List<SubscriptionStateWithTime> = cookedSubscriptionStates(now, userSubs)
-        val subscriptionsSummary = SubscriptionsSummary(now, subStateCode)
+        val subStates: List<SubscriptionStateWithTime> = cookedSubscriptionStates(now, userSubs)
+        val subscriptionsSummary = SubscriptionsSummary(now, subStates)
 
         // Binds the arguments that are the same in every layout, so each branch passes only the
-        // order flag and a modifier; every call here passes true.
-        val llShow_SubscribeOrSubscriptions: @Composable (humanOrder: Boolean, modifier: Modifier) -> Unit = { humanOrder: Boolean, modifier: Modifier ->
+        // top spacer flag and a modifier; every call here passes true.
+        val llShow_SubscribeOrSubscriptions: @Composable (includeTopSpacer: Boolean, modifier: Modifier) -> Unit = { includeTopSpacer: Boolean, modifier: Modifier ->
             Show_SubscribeOrSubscriptions( modifier,
                 info_GoogleSub, onLaunchBillingFlow,
                 subscriptionManager, onStartAmazonPurchaseFlow,
                 onManageSub, onCancelSub, subscriptionsSummary,
-                humanOrder)
+                includeTopSpacer)
         }
 
         // Previews have no system bars, so fixed insets stand in for them
@@ -282,7 +278,7 @@ private fun BuySubs (
         val layoutDirection = LocalLayoutDirection.current
         // The top inset is left out because each layout reserves the top with its own Spacer
         // before the banner.
-        val outerPaddingValues_bug_tablet = PaddingValues(
+        val outerPaddingValues = PaddingValues(
             start = paddingValues.calculateStartPadding(layoutDirection),
             end = paddingValues.calculateEndPadding(layoutDirection),
             bottom = paddingValues.calculateBottomPadding()
@@ -296,11 +292,9 @@ private fun BuySubs (
         )
         val screenConfiguration = LocalScreenConfiguration.current
 
-        // Branches on the enum's declaration order, so reordering DevicePosture entries changes
-        // which layout each posture gets. Any ordinal not listed draws nothing but the empty Box.
-        when (screenConfiguration.DevicePosture.ordinal) {
+        when (screenConfiguration.DevicePosture) {
             // single screen, status text and subscribe options side by side
-            0 -> {
+            DevicePosture.Wide -> {
                 Column(
                     modifier = Modifier.withArgonGradient().fillMaxSize(),
                     horizontalAlignment = Alignment.CenterHorizontally
@@ -311,7 +305,7 @@ private fun BuySubs (
                     Show_Banner(subscriptionsSummary.hasAnyLiveSubscription())
                     // Weight 1 gives this box the height left between the banner and the
                     // keep-early-adopter row.
-                    Box(modifier = Modifier.padding(outerPaddingValues_bug_tablet).weight(1f)) {
+                    Box(modifier = Modifier.padding(outerPaddingValues).weight(1f)) {
                         // The Play Store UI check comes before pending operations, so its status
                         // wins when both hold.
                         if (info_GoogleSub.PresentingUI) {
@@ -341,7 +335,7 @@ private fun BuySubs (
                 }
             }
             // single screen, everything stacked vertically
-            1 -> {
+            DevicePosture.Tall -> {
                 Column(
                     modifier = Modifier.withArgonGradient().fillMaxSize(),
                     horizontalAlignment = Alignment.CenterHorizontally
@@ -349,7 +343,7 @@ private fun BuySubs (
                     Spacer(modifier = Modifier.height(max(paddingValues.calculateTopPadding(), kThick())))
                     Show_Banner(subscriptionsSummary.hasAnyLiveSubscription())
                     Column(
-                        modifier = Modifier.padding(outerPaddingValues_bug_tablet),
+                        modifier = Modifier.padding(outerPaddingValues),
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
                         Spacer(modifier = Modifier.height(kThick()))
@@ -372,7 +366,7 @@ private fun BuySubs (
                 }
             }
             // two panels, one above the other
-            2, 3 -> {
+            DevicePosture.Laptop, DevicePosture.Tabletop -> {
                 // Laptop gets a 0.9 width fraction and a kThick() height cap below. The other
                 // posture here gets 0.8 and twice kThick().
                 val isLaptop = screenConfiguration.DevicePosture == DevicePosture.Laptop
@@ -402,14 +396,14 @@ private fun BuySubs (
                     modifier = Modifier.withArgonGradientBottom()
                         .requiredSize(screenConfiguration.PanelWidth, screenConfiguration.PanelHeight)
                         .align(Alignment.BottomCenter)
-                        .padding(outerPaddingValues_bug_tablet),
+                        .padding(outerPaddingValues),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     // This panel stays empty while the Play Store UI is up or operations are
                     // pending. The status shows only in the top panel.
                     if (!info_GoogleSub.PresentingUI && info_GoogleSub.PendingPurchaseOperations == 0) {
                         val widthFraction = if (isLaptop) 0.9f else 0.8f
-                        val keepEarlyAdopterHeight = if (isLaptop) kThick() * 1f else kThick() * 2f
+                        val keepEarlyAdopterHeight = if (isLaptop) kThick() else kThick() * 2f
                         llShow_SubscribeOrSubscriptions(true, Modifier.fillMaxWidth(widthFraction).weight(1f))
                         if (subscriptionsSummary.showKeepEarlyAdopter()) {
                             Show_KeepEarlyAdopter(Modifier.fillMaxWidth(widthFraction).requiredHeightIn(max = keepEarlyAdopterHeight), isLaptop)
@@ -419,7 +413,7 @@ private fun BuySubs (
                 }
             }
             // two panels, side by side
-            4, 5 -> {
+            DevicePosture.BookSquat, DevicePosture.Book -> {
                 // BookSquat gets the wider 0.9 fraction and the kThick() height cap. The other
                 // posture here gets 0.8 and twice kThick().
                 val isBookSquat = screenConfiguration.DevicePosture == DevicePosture.BookSquat
@@ -454,7 +448,7 @@ private fun BuySubs (
                     // operation is in progress.
                     if (!info_GoogleSub.PresentingUI && info_GoogleSub.PendingPurchaseOperations == 0) {
                         val widthFraction = if (isBookSquat) 0.9f else 0.8f
-                        val keepEarlyAdopterHeight = if (isBookSquat) kThick() * 1f else kThick() * 2f
+                        val keepEarlyAdopterHeight = if (isBookSquat) kThick() else kThick() * 2f
                         llShow_SubscribeOrSubscriptions(true, Modifier.fillMaxWidth(widthFraction).weight(1f))
                         if (subscriptionsSummary.showKeepEarlyAdopter()) {
                             Show_KeepEarlyAdopter(Modifier.fillMaxWidth(widthFraction).requiredHeightIn(max = keepEarlyAdopterHeight), isBookSquat)
@@ -463,7 +457,6 @@ private fun BuySubs (
                     }
                 }
             }
-            else -> {}
         }
     }
 }
@@ -766,7 +759,7 @@ private fun Show_Banner(hasSubscription: Boolean) {
     modifier = modifier.background(kColor_White)
     modifier = modifier.padding(vertical = paddingVertical)
     modifier = modifier.background(kColor_ArgonBlue)
-    modifier = modifier.padding(vertical = 1 * paddingVertical)
+    modifier = modifier.padding(vertical = paddingVertical)
 
     Box (
         modifier = modifier
@@ -885,18 +878,18 @@ private fun Show_OneGoogleSubscribePanel(
         )
     // The bold style is used for the second and third lines, and the first line uses the normal
     // style.
-    val textStyle =
+    val boldStyle =
         baseStyle.copy(
             fontWeight = FontWeight.Bold
         )
     // This border thickness is also the padding unit, so a value of 2.dp gives 12.dp of horizontal
     // and 8.dp of vertical padding.
-    val b = LocalLayoutInfo.current.buttonBorderThickness()
+    val borderThickness = LocalLayoutInfo.current.buttonBorderThickness()
     val roundedRadius = LocalLayoutInfo.current.roundedRadius()
     Box(
         modifier = modifier
             .background(color = kColor_ArgonBlue, shape = RoundedCornerShape(roundedRadius))
-            .padding(horizontal = 6 * b, vertical = 4 * b)
+            .padding(horizontal = 6 * borderThickness, vertical = 4 * borderThickness)
     ) {
 
         // The text column takes 55% of the padded width and the button 40%, so about 5% is left as
@@ -925,7 +918,7 @@ private fun Show_OneGoogleSubscribePanel(
                 lines.add(
                     AutoSizeTextLine(
                         maxLines = 1,
-                        style = textStyle,
+                        style = boldStyle,
                         weight = 2f,
                         text = (line2a ?: "") + (line2b ?: "")
                     )
@@ -935,7 +928,7 @@ private fun Show_OneGoogleSubscribePanel(
                 lines.add(
                     AutoSizeTextLine(
                         maxLines = 1,
-                        style = textStyle,
+                        style = boldStyle,
                         text = line3
                     )
                 )
@@ -950,7 +943,7 @@ private fun Show_OneGoogleSubscribePanel(
                 .align(Alignment.CenterEnd),
             text = "Subscribe",
             onClick = onClick,
-            borderThickness = b,
+            borderThickness = borderThickness,
             roundedRadius = roundedRadius
         )
     }
@@ -1214,7 +1207,7 @@ private fun BoxScope.ShowOneSubscription(
 
     // Text takes 0.55 and the button column 0.40 of the width, leaving a 0.05 gap between them.
     // With no buttons the text spans the full width.
-    val buttonWidthFraction = if (mainClick != null || changeClick != null) {
+    val textWidthFraction = if (mainClick != null || changeClick != null) {
         0.55f  // leave room for the buttons
     } else {
         1.0f  // no buttons
@@ -1222,7 +1215,7 @@ private fun BoxScope.ShowOneSubscription(
 
     Box(modifier = modifier
         .focusable(mainClick == null && changeClick == null) // focusable only when there is no button to focus
-        .fillMaxWidth(buttonWidthFraction)
+        .fillMaxWidth(textWidthFraction)
         .align(Alignment.CenterStart)) {
         // Title is held to one bold line, and the "\n" part at quarter size acts as a small spacer
         // before the message.
@@ -1235,7 +1228,7 @@ private fun BoxScope.ShowOneSubscription(
         )
     }
     // Read once so both buttons share the same border and corner size.
-    val buttonBoarderSize = LocalLayoutInfo.current.buttonBorderThickness()
+    val buttonBorderThickness = LocalLayoutInfo.current.buttonBorderThickness()
     val roundedCornerSize = LocalLayoutInfo.current.roundedRadius()
 
     // This column is composed even with no buttons; it just stays empty.
@@ -1260,7 +1253,7 @@ private fun BoxScope.ShowOneSubscription(
                 text = mainLabel ?: "",
                 2,
                 onClick = mainClick,
-                borderThickness = buttonBoarderSize,
+                borderThickness = buttonBorderThickness,
                 roundedRadius = roundedCornerSize,
                 animate = mainIsProblem)
         }
@@ -1279,7 +1272,7 @@ private fun BoxScope.ShowOneSubscription(
                 text = changeLabel ?: "",
                 2,
                 onClick = changeClick,
-                borderThickness = buttonBoarderSize,
+                borderThickness = buttonBorderThickness,
                 roundedRadius = roundedCornerSize,
                 animate = changeIsProblem)
         }

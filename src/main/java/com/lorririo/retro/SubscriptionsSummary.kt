@@ -22,26 +22,22 @@ class SubscriptionsSummary(time:Long, subscriptionStates:List<SubscriptionStateW
     init {
         val paySubId_comp = "comp"
         val paySubId_earlyAdopt_google_yearly="retro.earlyadopter.yearly"
-        val paySubId_earlyAdopt_google_montlhy="retro.earlyadopter.monthly"
+        val paySubId_earlyAdopt_google_monthly="retro.earlyadopter.monthly"
         val paySubId_earlyAdopt_amazon_monthly="com.lorririo.retro.subscription.earlyadopter.monthly"
         val paySubId_earlyAdopt_amazon_yearly="com.lorririo.retro.subscription.earlyadopter.yearly"
 
         // find the comp item
-        val comp_entry  = subscriptionStates.find { it.sku == paySubId_comp }
-        compEvenIfCancelling = comp_entry
+        compEvenIfCancelling = subscriptionStates.find { it.sku == paySubId_comp }
         // Comp ignores cancellation, so both fields always hold the same entry.
         comp = compEvenIfCancelling
 
         // find the google monthly item
-        val monthly_entry = subscriptionStates.find { it.sku == paySubId_earlyAdopt_google_montlhy }
-        googleMonthlyEvenIfCancelling = monthly_entry
-        // `true ==` treats a null isCancelling() as not cancelling, so the entry is kept.
-        googleMonthly = if (null != googleMonthlyEvenIfCancelling && true == googleMonthlyEvenIfCancelling.isCancelling()) null else googleMonthlyEvenIfCancelling
+        googleMonthlyEvenIfCancelling = subscriptionStates.find { it.sku == paySubId_earlyAdopt_google_monthly }
+        googleMonthly = if (null != googleMonthlyEvenIfCancelling && googleMonthlyEvenIfCancelling.isCancelling()) null else googleMonthlyEvenIfCancelling
 
         // look for early adopters yearly
-        val yearly_entry = subscriptionStates.find { it.sku == paySubId_earlyAdopt_google_yearly }
-        googleYearlyEvenIfCancelling = yearly_entry
-        googleYearly = if (null != googleYearlyEvenIfCancelling && true == googleYearlyEvenIfCancelling.isCancelling()) null else googleYearlyEvenIfCancelling
+        googleYearlyEvenIfCancelling = subscriptionStates.find { it.sku == paySubId_earlyAdopt_google_yearly }
+        googleYearly = if (null != googleYearlyEvenIfCancelling && googleYearlyEvenIfCancelling.isCancelling()) null else googleYearlyEvenIfCancelling
 
         // look for amazon early adopters id, then look for yearly if we didn't find monthly
         amazonSub = subscriptionStates.find { it.sku == paySubId_earlyAdopt_amazon_monthly }

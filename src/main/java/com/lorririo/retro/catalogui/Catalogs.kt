@@ -71,7 +71,7 @@ private fun Draw_GameItem(modifier: Modifier = Modifier,
                 Image_GameInList(
                     modifier = Modifier.fillMaxSize().align(alignment = Alignment.Center),
                     item = gameItem,
-                    bOnceFocused = { a : Boolean -> bOnceFocused.value = a })
+                    bOnceFocused = { onceFocused : Boolean -> bOnceFocused.value = onceFocused })
                 // The verified badge appears only for a positive mRecommended value.
                 if (gameItem.mRecommended > 0.0) {
                     Image(
@@ -83,15 +83,15 @@ private fun Draw_GameItem(modifier: Modifier = Modifier,
                     )
                 }
                 if (bOnceFocused.value) {
-                    val gameDrawableID = Utils_GameStuff.sGetRawIconIdFromPlatform(gameItem.mPlatform)
+                    val platformIconId = Utils_GameStuff.sGetRawIconIdFromPlatform(gameItem.mPlatform)
                     // An id of 0 means the platform has no icon. Only nonzero ids reach
                     // painterResource.
-                    if (gameDrawableID != 0) {
+                    if (platformIconId != 0) {
                         Image(
                             modifier = Modifier
                                 .fillMaxWidth(0.2f)
                                 .align(alignment = Alignment.BottomEnd),
-                            painter = painterResource(gameDrawableID),
+                            painter = painterResource(platformIconId),
                             contentDescription = null
                         )
                     }

@@ -30,7 +30,7 @@ class Fragment_Catalog_Wrap : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
-        val v =  ComposeView(requireContext()).apply {
+        return ComposeView(requireContext()).apply {
 
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
 
@@ -41,7 +41,7 @@ class Fragment_Catalog_Wrap : Fragment() {
             setContent {
 
                 // Starts empty, so the list draws with no items until the flow's first emission.
-                var gb by remember {
+                var gameItems by remember {
                     mutableStateOf(emptyList<GameItem>())
                 }
 
@@ -55,7 +55,7 @@ class Fragment_Catalog_Wrap : Fragment() {
                             db_game_list.makeFlowGameItems().collect {
                                 // Each emission replaces the whole list, and the state write
                                 // triggers recomposition.
-                                gb = it
+                                gameItems = it
                             }
                         }
                     }
@@ -67,7 +67,7 @@ class Fragment_Catalog_Wrap : Fragment() {
                     content = {
                         Draw_GameItems(
                             modifier = Modifier.windowInsetsPadding(WindowInsets.safeDrawing),
-                            gb,
+                            gameItems,
                             onClickGameItem = {
                                 val intent = Intent(this@apply.context, Activity_GameDetail::class.java)
                                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -78,6 +78,5 @@ class Fragment_Catalog_Wrap : Fragment() {
                 )
             }
         }
-        return v
     }
 }
