@@ -3,6 +3,9 @@ package mva2.adapter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListUpdateCallback;
 
+import mva2.adapter.util.OnItemClickListener;
+import mva2.adapter.util.PayloadProvider;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,12 +14,12 @@ import java.util.List;
  * set() diffs the new list against the old one through the payload provider.
  */
 public class ListSection<M> {
-	private final mva2.adapter.util.PayloadProvider<M> fProvider;
+	private final PayloadProvider<M> fProvider;
 	private List<M> fItems = new ArrayList<>();
-	private mva2.adapter.util.OnItemClickListener<M> fListener;
+	private OnItemClickListener<M> fListener;
 	MultiViewAdapter fAdapter;
 
-	public ListSection(mva2.adapter.util.PayloadProvider<M> payloadProvider) {
+	public ListSection(PayloadProvider<M> payloadProvider) {
 		fProvider = payloadProvider;
 	}
 
@@ -50,7 +53,7 @@ public class ListSection<M> {
 		return fItems.get(index);
 	}
 
-	public void setOnItemClickListener(mva2.adapter.util.OnItemClickListener<M> listener) {
+	public void setOnItemClickListener(OnItemClickListener<M> listener) {
 		fListener = listener;
 	}
 
